@@ -1,0 +1,5 @@
+package it.obsatro.mdb2000;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
