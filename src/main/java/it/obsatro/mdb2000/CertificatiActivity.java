@@ -208,7 +208,7 @@ public class CertificatiActivity extends ListActivity implements
 					c.moveToFirst();
 					String filePDF = c.getString(c.getColumnIndexOrThrow("pdf"));
 					if (filePDF != null && (filePDF.indexOf(".pdf")>1 || filePDF.indexOf(".PDF")>1)) {		
-						final Intent intnPDF = new Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.5/mdbMobile/" + filePDF));
+						final Intent intnPDF = new Intent(Intent.ACTION_VIEW, Uri.parse(appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/" + filePDF));
 						startActivity(intnPDF);					
 					}
 				}
@@ -248,7 +248,7 @@ public class CertificatiActivity extends ListActivity implements
 						Integer idInteger = (int)id;
 						IncomingHandler handler = new IncomingHandler(CertificatiActivity.this);
 						DownloadThread dt = new DownloadThread(this, handler, 
-								"http://203.0.113.5/mdbMobile/annullaCertificato.aspx?codMedico=" + cReg + 
+								appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/annullaCertificato.aspx?codMedico=" + cReg + 
 								"&protocollo=" + protocollo + "&id=" + idAnnullamento + "&idPadre=" + id + "&ssnid=" + ssnID, 
 								idInteger);
 						dt.start();	
@@ -266,7 +266,7 @@ public class CertificatiActivity extends ListActivity implements
 						
 						IncomingHandler handler = new IncomingHandler(CertificatiActivity.this);
 						SendCertificatoTSThread dt = new SendCertificatoTSThread(this, handler, 
-								"https://certservice.sanita.finanze.it/CertServiceWeb/CertificatiMedici",
+								appSettings.getString("server", "https://certservice.sanita.finanze.it") + "/CertServiceWeb/CertificatiMedici",
 								auth, xp.contenutoXML, id + "", 
 								"", "");
 						dt.start();	
@@ -352,10 +352,10 @@ public class CertificatiActivity extends ListActivity implements
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeoutConnection);
 				
 				HttpPost httppost = new HttpPost(
-						"https://serviziweb2.inps.it/AttestatiCittadinoWeb/attivaMain?cmd=immessoCertificato");
+						getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://serviziweb2.inps.it") + "/AttestatiCittadinoWeb/attivaMain?cmd=immessoCertificato");
 
 				HttpPost httppost2 = new HttpPost(
-						"https://serviziweb2.inps.it/AttestatiCittadinoWeb/attivaMain?cmd=stampaCertificato");
+						getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://serviziweb2.inps.it") + "/AttestatiCittadinoWeb/attivaMain?cmd=stampaCertificato");
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("codicefisc", codFisc));

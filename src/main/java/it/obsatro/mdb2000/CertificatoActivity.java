@@ -355,7 +355,7 @@ public class CertificatoActivity extends FragmentActivity {
 					  
 					  // invia il JSON al web service Lombardia
 					  handler = new IncomingHandler(CertificatoActivity.this);
-					 SendCertificatoThread thr = new SendCertificatoThread(handler,"http://203.0.113.5/mdbMobile/insCertificato.aspx", jObj, idCertificato);
+					 SendCertificatoThread thr = new SendCertificatoThread(handler,settings.getString("server", "http://203.0.113.5") + "/mdbMobile/insCertificato.aspx", jObj, idCertificato);
 					 thr.start();
 				}
 				  else{
@@ -400,7 +400,7 @@ public class CertificatoActivity extends FragmentActivity {
 					  	if(chkSMS.isChecked()) cell = txtCellulare.getText().toString();
 					  	
 					  	handler = new IncomingHandler(CertificatoActivity.this);
-					 SendCertificatoTSThread thr = new SendCertificatoTSThread(CertificatoActivity.this, handler, "https://certservice.sanita.finanze.it/CertServiceWeb/CertificatiMedici", auth, xp.contenutoXML, idCertificato, cell, tfITA.format(endDate.getTime()));
+					 SendCertificatoTSThread thr = new SendCertificatoTSThread(CertificatoActivity.this, handler, settings.getString("server", "https://certservice.sanita.finanze.it") + "/CertServiceWeb/CertificatiMedici", auth, xp.contenutoXML, idCertificato, cell, tfITA.format(endDate.getTime()));
 					  thr.start();
 					  }
 				} catch (JSONException e) {

@@ -50,7 +50,7 @@ public class EsitiRicetteActivity extends ListActivity {
 		pd = ProgressDialog.show(this, "Ricette emesse", "Aggiornamento esiti in corso...", true, true);
 
 		IncomingHandler handler = new IncomingHandler(this);
-		DownloadThread t = new DownloadThread(this, handler,"http://203.0.113.5/mdbMobile/getEsitiRicette.aspx?codMedico="+cReg , 0);
+		DownloadThread t = new DownloadThread(this, handler,pref.getString("server", "http://203.0.113.5") + "/mdbMobile/getEsitiRicette.aspx?codMedico="+cReg , 0);
 		t.start();
 
 	}

@@ -160,7 +160,7 @@ public class FarmacoActivity extends Activity{
 											if (forma.indexOf("gocce") >= 0)
 												imgForma.setImageResource(R.drawable.ic_gocce);
 											else {
-												if (forma.indexOf("gocce") >= 0) {
+												if (forma.indexOf("clism") >= 0) {
 													imgForma.setImageResource(R.drawable.ic_clisma);
 												} else { 
 													if (forma.indexOf("suppost") >= 0) {

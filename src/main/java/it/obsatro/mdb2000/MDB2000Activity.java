@@ -225,7 +225,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
     			
 	    		    DownloadManager.Request request2 = new DownloadManager.Request(
 			    		    	    Uri.parse(
-			    		    	        "http://203.0.113.5/mdbMobile/csv/terapia_"+codFisc.trim()+".csv"));
+			    		    	        getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/csv/terapia_"+codFisc.trim()+".csv"));
 			    		    
 			    		    request2.setTitle("Terapie");
 	
@@ -242,7 +242,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 	    			Log.i("XX", "fine 2° file");
 		    		    DownloadManager.Request request3 = new DownloadManager.Request(
 				    		    	    Uri.parse(
-				    		    	        "http://203.0.113.5/mdbMobile/csv/problemi_"+codFisc.trim()+".csv"));
+				    		    	        getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/csv/problemi_"+codFisc.trim()+".csv"));
 				    		    
 				    request3.setTitle("Problemi");
 				    idProblemi = dm.enqueue(request3);
@@ -373,7 +373,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
             		// copio i pazienti
             		DownloadManager.Request request = new DownloadManager.Request(
             		    Uri.parse(
-            		        "http://203.0.113.5/mdbMobile/csv/pazienti_"+codFisc.trim()+".csv"));
+            		        appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/csv/pazienti_"+codFisc.trim()+".csv"));
             		    
             		    
             		    request.setTitle("Pazienti");

@@ -109,7 +109,7 @@ public class MonografiaActivity extends Activity {
 		IncomingHandler handler = new IncomingHandler(MonografiaActivity.this);
 
 		DownloadThread t = new DownloadThread(MonografiaActivity.this, handler,
-				"http://203.0.113.5/mdbMobile/Monografie/Services/monogJSON.asp?monog=" + codMonog,
+				getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/Monografie/Services/monogJSON.asp?monog=" + codMonog,
 				0);
 		t.start();
 

@@ -163,7 +163,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 		        	ProntuarioActivity.this.setRefreshActionItemState(true);
 					fatto = 0;
 			    	ProntuarioActivity.this.dm = (DownloadManager) ProntuarioActivity.this.getSystemService(DOWNLOAD_SERVICE);
-					DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://203.0.113.5/mobile/csv/farmaci.csv"));
+					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mobile/csv/farmaci.csv"));
 					request.setTitle("Prontuario Farmaceutico");					        
 					idProntuario = dm.enqueue(request);
 					}});
@@ -454,7 +454,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 				icon.setImageResource(R.drawable.ic_inalatore);				
 			} else if (cur.getString(4).toLowerCase(Locale.ITALY).indexOf("gocce") >= 0) {
 				icon.setImageResource(R.drawable.ic_gocce);				
-			} else if (cur.getString(4).toLowerCase(Locale.ITALY).indexOf("gocce") >= 0) {
+			} else if (cur.getString(4).toLowerCase(Locale.ITALY).indexOf("clism") >= 0) {
 				icon.setImageResource(R.drawable.ic_clisma);				
 			} else if (cur.getString(4).toLowerCase(Locale.ITALY).indexOf("suppost") >= 0) {
 				icon.setImageResource(R.drawable.ic_supposta);				

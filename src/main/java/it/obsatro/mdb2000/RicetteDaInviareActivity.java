@@ -151,7 +151,7 @@ public class RicetteDaInviareActivity extends ListActivity implements
 			SendRicetteThread thr = new SendRicetteThread(
 					this,
 					handler,
-					"http://203.0.113.5/mdbMobile/insRicette.aspx",
+					getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/insRicette.aspx",
 					jRoot,checkedIds.length);
 			thr.start();
 		} catch (JSONException e) {

@@ -313,7 +313,7 @@ public class SettingsActivity extends Activity {
 			// region listener's check.
 			regioneModificata++;
 			// select filtrata per regione
-			Uri aslUri = Uri.withAppendedPath(MDB2000ContentProvider.ASL_FILTER_URI, reg.replace("'", "''"));
+			Uri aslUri = Uri.withAppendedPath(MDB2000ContentProvider.ASL_FILTER_URI, reg);
 			Cursor cursorASL = getContentResolver().query(aslUri, null, null, null, "descr_asl");
 
 			String[] columns = new String[] { "descr_asl" };

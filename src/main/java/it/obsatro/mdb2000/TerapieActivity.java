@@ -258,7 +258,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 			jRoot.put("cfmed", appSettings.getString("CodFisc", ""));
 			
 			IncomingHandler handler = new IncomingHandler(this);
-			SendRicetteThread thr = new SendRicetteThread(this, handler,"http://203.0.113.5/mdbMobile/insRicetteDEM.aspx", jRoot,selected.length);
+			SendRicetteThread thr = new SendRicetteThread(this, handler,appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/insRicetteDEM.aspx", jRoot,selected.length);
 			thr.start();
 
 

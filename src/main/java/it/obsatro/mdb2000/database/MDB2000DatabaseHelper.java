@@ -35,8 +35,8 @@ public class MDB2000DatabaseHelper extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
 		this.context = context;
-		// The database is copied from assets only when it cannot be opened at the fixed path, so
-		// an existing file is never overwritten.
+		// The database is copied from assets only when it cannot be opened at the path the helper
+		// itself opens (context.getDatabasePath), so an existing file is never overwritten.
 		boolean dbExist = checkDataBase();
 
 		if (!dbExist) {
@@ -67,7 +67,7 @@ public class MDB2000DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase checkDB = null;
 
 		try {
-			String myPath = DATABASE_PATH + DATABASE_NAME;
+			String myPath = context.getDatabasePath(DATABASE_NAME).getPath();
 			checkDB = SQLiteDatabase.openDatabase(myPath, null,
 					SQLiteDatabase.OPEN_READONLY);
 		} catch (SQLiteException e) {
@@ -82,7 +82,7 @@ public class MDB2000DatabaseHelper extends SQLiteOpenHelper {
 
 	private void copyDataBase() throws IOException {
 		InputStream myInput = context.getAssets().open(DATABASE_NAME);
-		String outFileName = DATABASE_PATH + DATABASE_NAME;
+		String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 		OutputStream myOutput = new FileOutputStream(outFileName);
 
 		byte[] buffer = new byte[1024];

@@ -273,7 +273,7 @@ public class SendCertificatoTSThread extends Thread {
 		protected String doInBackground(String... params)
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://203.0.113.10/moby/sendAPP.asp");
+			HttpPost httppost = new HttpPost(mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.10") + "/moby/sendAPP.asp");
 
 			try
 			{

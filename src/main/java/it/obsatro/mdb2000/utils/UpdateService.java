@@ -147,7 +147,7 @@ public class UpdateService extends Service {
 
 					IncomingHandler handler = new IncomingHandler(this);
 					SendCertificatoThread thr = new SendCertificatoThread(
-							handler, "http://203.0.113.10/mdbMobile/insCertificato.aspx", jObj,
+							handler, appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/insCertificato.aspx", jObj,
 							idCert);
 					thr.start();
 				} else {
@@ -218,7 +218,7 @@ public class UpdateService extends Service {
 					IncomingHandler handler = new IncomingHandler(this);
 					SendCertificatoTSThread thr = new SendCertificatoTSThread(
 							this, handler,
-							"https://certservice.sanita.finanze.it/CertServiceWeb/CertificatiMedici",
+							appSettings.getString("server", "https://certservice.sanita.finanze.it") + "/CertServiceWeb/CertificatiMedici",
 							auth, xp.contenutoXML, idCert, cellulare,
 							dataITA(mCursor.getString(mCursor.getColumnIndex("dtfine"))));
 					thr.start();
@@ -294,7 +294,7 @@ public class UpdateService extends Service {
 				
 				
 				IncomingHandler handler = new IncomingHandler(this);
-				SendRicetteThread thr = new SendRicetteThread(this, handler, "http://203.0.113.10/mdbMobile/insRicette.aspx", jRoot, 1, mCursor2.getLong(mCursor2.getColumnIndex("_id")));
+				SendRicetteThread thr = new SendRicetteThread(this, handler, appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/insRicette.aspx", jRoot, 1, mCursor2.getLong(mCursor2.getColumnIndex("_id")));
 				thr.start();				
 			}
 			
@@ -364,7 +364,7 @@ public class UpdateService extends Service {
 			if (curVisite.moveToFirst()) {
 
 				IncomingHandler handler = new IncomingHandler(this);
-				SendVisiteThread thr = new SendVisiteThread(this, handler, "http://203.0.113.10/mdbMobile/insVisite.aspx", jRoot, curVisite.getCount());
+				SendVisiteThread thr = new SendVisiteThread(this, handler, appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/insVisite.aspx", jRoot, curVisite.getCount());
 				thr.start();
 			
 			}
@@ -402,7 +402,7 @@ public class UpdateService extends Service {
 		
 		new Thread() {
 			public void run() {
-				String urlPath = "http://203.0.113.10/mdbMobile/updateCertificati.aspx?codMedico=" + codiceMedico;
+				String urlPath = appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/updateCertificati.aspx?codMedico=" + codiceMedico;
 				Looper.prepare();
 	        	HttpClient client = new DefaultHttpClient();
 		        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);

@@ -1,0 +1,84 @@
+package it.obsatro.mdb2000;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ServerSimulato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: importazione dei pazienti dal server di studio (menu aggiorna della lista pazienti). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDownloadManagerSimulato.class)
+public class ImportaPazientiTest {
+
+	private ServerSimulato server;
+
+	@Before
+	public void avvia() throws Exception {
+		server = ServerSimulato.avvia();
+	}
+
+	@After
+	public void ferma() {
+		server.ferma();
+	}
+
+	private MDB2000Activity aggiornaPazienti(String codFisc) {
+		ProvaServer.medico(server.indirizzo(), codFisc);
+		MDB2000Activity act = Robolectric.buildActivity(MDB2000Activity.class).setup().get();
+		shadowOf(act).clickMenuItem(R.id.menu_refresh);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return act;
+	}
+
+	@Test
+	public void importaITreFileInOrdineEMostraIPazienti() throws Exception {
+		MDB2000Activity act = aggiornaPazienti(ProvaServer.CF_MEDICO);
+		ListAdapter lista = act.getListAdapter();
+		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && lista.getCount() == 3);
+
+		DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
+		String[] file = { "pazienti_", "terapia_", "problemi_" };
+		for (int i = 0; i < 3; i++)
+			assertEquals(server.indirizzo() + "/mdbMobile/csv/" + file[i] + ProvaServer.CF_MEDICO + ".csv",
+					shadowOf(shadowOf(dm).getRequest(i)).getUri().toString());
+		Cursor c = (Cursor) lista.getItem(1);
+		assertEquals("ROSSI MARIO", c.getString(c.getColumnIndex("paz")).trim());
+		assertEquals("01/01/1950", c.getString(c.getColumnIndex("dataITA")));
+		assertEquals("BIANCHI ANNA", ((Cursor) lista.getItem(0)).getString(1).trim());
+
+		act.getListView().performItemClick(null, 1, lista.getItemId(1));
+		Intent scheda = shadowOf(act).getNextStartedActivity();
+		PazienteActivity paz = Robolectric.buildActivity(PazienteActivity.class, scheda).setup().get();
+		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoEsenzioni)).contains("E01"));
+		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoEsenzioni)).contains("031"));
+		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoTerapie)).contains("TORVAST*30CPR RIV 20MG"));
+		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoProblemi)).contains("26/01/2008"));
+	}
+
+	@Test
+	public void medicoSconosciutoAggiornamentoNonDisponibile() throws Exception {
+		MDB2000Activity act = aggiornaPazienti("ZZZZZZ00Z00Z000Z");
+		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) > 0);
+		assertEquals("Aggiornamento non disponibile.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, act.getListAdapter().getCount());
+	}
+}
