@@ -23,13 +23,14 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
@@ -47,9 +48,9 @@ public class CertificatiSimulati implements HttpHandler {
 	static final Pattern CELLULARE = Pattern.compile("(\\+39)?3\\d{8,9}");
 
 	/** Certificati ricevuti da Sistema TS, per protocollo: campi della richiesta (percorso/elemento), PIN e CF decifrati, protocollo, date. */
-	public final Map<String, Map<String, String>> certificati = new LinkedHashMap<>();
+	public final Map<String, Map<String, String>> certificati = new ConcurrentHashMap<>();
 	/** SMS inviati: { numero, testo }. */
-	public final List<String[]> sms = new ArrayList<>();
+	public final List<String[]> sms = new CopyOnWriteArrayList<>();
 
 	private final Map<String, String> sessioniINPS = new HashMap<>();
 	private final PrivateKey chiave;

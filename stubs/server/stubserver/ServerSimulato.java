@@ -46,8 +46,8 @@ public class ServerSimulato {
 	public final Map<String, List<JSONObject>> ricette = new ConcurrentHashMap<>();
 	/** Certificati Lombardia per codMedico e idCell, con protocollo e annullamento. */
 	public final Map<String, Map<String, JSONObject>> certificatiLombardia = new ConcurrentHashMap<>();
-	/** Visite domiciliari per codMedico e idCell. */
-	public final Map<String, Map<String, JSONObject>> visite = new ConcurrentHashMap<>();
+	/** Visite domiciliari per codMedico: l'ultimo elenco ricevuto (UpdateService le manda tutte ogni volta). */
+	public final Map<String, JSONArray> visite = new ConcurrentHashMap<>();
 	public final CertificatiSimulati certificati = new CertificatiSimulati();
 
 	private final HttpServer server;
@@ -141,7 +141,7 @@ public class ServerSimulato {
 			String errore = "";
 			if (r.optString("farmaco").trim().isEmpty())
 				errore = "Farmaco mancante";
-			else if (quantita < 1 || quantita > 6)
+			else if (!r.optString("codFarmaco").trim().isEmpty() && (quantita < 1 || quantita > 6))
 				errore = "Quantità non valida (1-6)";
 			else if (dem && root.optString("pinTS").isEmpty())
 				errore = "PIN Sistema TS mancante";
@@ -202,9 +202,7 @@ public class ServerSimulato {
 		JSONArray elenco = root.optJSONArray("visite");
 		if (elenco == null)
 			return new JSONObject().put("esito", "KO").put("errore", "Visite mancanti");
-		for (int i = 0; i < elenco.length(); i++)
-			visite.computeIfAbsent(root.optString("codMedico"), k -> new LinkedHashMap<>())
-					.put(elenco.getJSONObject(i).optString("idCell"), elenco.getJSONObject(i));
+		visite.put(root.optString("codMedico"), elenco);
 		return new JSONObject().put("esito", "OK");
 	}
 

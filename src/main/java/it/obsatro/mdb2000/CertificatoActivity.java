@@ -417,9 +417,10 @@ public class CertificatoActivity extends FragmentActivity {
     	boolean risposta = true;
     	String inizio = dfSISS.format(startDate.getTime());
 		String fine = dfSISS.format(endDate.getTime());
-		String oggi = dfSISS.format(Calendar.getInstance().getTime());
+		Calendar ieri = Calendar.getInstance();
+		ieri.add(Calendar.DATE, -1);
 		String numero = txtCellulare.getText().toString();
-		if(Long.parseLong(inizio) < Long.parseLong(oggi) - 1  && spnTipo.getSelectedItem().toString().substring(0, 1).equalsIgnoreCase("I")){
+		if(Long.parseLong(inizio) < Long.parseLong(dfSISS.format(ieri.getTime()))  && spnTipo.getSelectedItem().toString().substring(0, 1).equalsIgnoreCase("I")){
 			txtInizio.setError("non può essere precedente a ieri");
 			risposta = false;
 		}

@@ -617,8 +617,8 @@ private void fillData() {
 	        
 	        String newFilter;      
 	        
-	        // stringa convertita in maiuscolo, senza spazi esterni e con gli apici raddoppiati
-	        newFilter = newText.toUpperCase(Locale.ITALIAN).trim().replace("'", "''");
+	        // stringa convertita in maiuscolo, senza spazi esterni (gli apici li raddoppia il provider)
+	        newFilter = newText.toUpperCase(Locale.ITALIAN).trim();
 	        
 	        
 	        if (mCurFilter == null && newFilter == null ) {

@@ -363,7 +363,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
         // Called when the action bar search text has changed.  Update
         // the search filter, and restart the loader to do a new query
         // with this filter.
-        String newFilter = newText.toUpperCase(Locale.ITALY).trim().replace("'", "''");
+        String newFilter = newText.toUpperCase(Locale.ITALY).trim();
         if ((this.mCurFilter == null && newFilter == null) || (this.mCurFilter != null && 
         		this.mCurFilter.equals(newFilter))) {
             return false;

@@ -231,6 +231,8 @@ public class RicetteDaInviareActivity extends ListActivity implements
 				if (bundle.getString("esito").equalsIgnoreCase("OK")) {
 					RicetteDaInviareActivity tAct = act.get();
 					for (int i = 0; i < tAct.getListAdapter().getCount(); i++) {
+						// solo le ricette spuntate sono state inviate
+						if (!tAct.getListView().isItemChecked(i)) continue;
 						tAct.getListView().setItemChecked(i, false);
 						Uri terUri = Uri
 								.withAppendedPath(

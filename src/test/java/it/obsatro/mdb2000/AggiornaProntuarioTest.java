@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ServerSimulato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: il prontuario si aggiorna da farmaci.csv del server di studio. */
@@ -51,12 +52,13 @@ public class AggiornaProntuarioTest {
 		shadowOf(main).clickMenuItem(R.id.menu_prontuario);
 		ProntuarioActivity act = Robolectric.buildActivity(ProntuarioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListAdapter lista = act.getListAdapter();
-		try { ProvaServer.aspetta(() -> lista.getCount() == 22); } finally { System.out.println("DBG conteggio " + lista.getCount()); }
+		ProvaServer.aspetta(() -> lista.getCount() > 0);
 		assertEquals("€ 8,53", prezzo(lista, "TORVAST*30CPR RIV 20MG"));
+		assertNull(prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG"));
 
 		shadowOf(act).clickMenuItem(R.id.menu_refresh);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && lista.getCount() == 23);
+		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG") != null);
 		assertEquals("€ 8,71", prezzo(lista, "TORVAST*30CPR RIV 20MG"));
 		assertEquals("€ 2,58", prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG"));
 	}

@@ -26,6 +26,7 @@ import it.obsatro.mdb2000.utils.XMLParser;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -332,7 +333,7 @@ public class CertificatiTest {
 		assertEquals("", CrittografiaTS.encode(ctx, CF, "sconosciuto"));
 		List<String> invio = Arrays.asList("pincode", "codiceRegione", "codiceASL", "codFiscaleLav", "viaAbituale", "capAbituale",
 				"comuneAbituale", "provinciaAbituale", "dataRilascio", "dataInizio", "dataFine", "tipoVisita", "tipoCertificato", "motivazione");
-		List<String> rep = new java.util.ArrayList<>(invio);
+		List<String> rep = new ArrayList<>(invio);
 		rep.addAll(Arrays.asList("citofono", "viaReperibilita", "comuneReperibilita", "provinciaReperibilita", "capReperibilita"));
 		Map<Integer, List<String>> modelli = Map.of(R.raw.invio_cert_ts_2015, invio, R.raw.invio_cert_ts_rep_2015, rep,
 				R.raw.annullo_sistema_ts_2015, Arrays.asList("pincode", "codiceRegione", "codiceASL", "codFiscaleLav", "protocollo"));

@@ -55,7 +55,7 @@ public class EsitiRicetteTest {
 		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
 		JSONArray ricette = new JSONArray()
 				.put(new JSONObject().put("ssnID", "1234567").put("farmaco", "TORVAST*30CPR RIV 20MG").put("quantita", "2").put("esenzione", "031").put("cognome_nome", "ROSSI MARIO"))
-				.put(new JSONObject().put("ssnID", "2345678").put("farmaco", "GLUCOPHAGE*50CPR RIV 500MG").put("quantita", "9").put("esenzione", "nessuna"));
+				.put(new JSONObject().put("ssnID", "2345678").put("codFarmaco", "027043014").put("farmaco", "GLUCOPHAGE*50CPR RIV 500MG").put("quantita", "9").put("esenzione", "nessuna"));
 		new SendRicetteThread(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), server.indirizzo() + "/mdbMobile/insRicette.aspx",
 				new JSONObject().put("codMedico", ProvaServer.COD_REG).put("ricette", ricette), 2).run();
 

@@ -75,6 +75,8 @@ public class RiepilogoVisiteTest {
 		Intent servizio = shadowOf(act).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), servizio.getComponent().getClassName());
 		Robolectric.buildService(UpdateService.class, servizio).create().startCommand(0, 1);
-		try { ProvaServer.aspetta(() -> server.visite.containsKey(ProvaServer.COD_REG) && server.visite.get(ProvaServer.COD_REG).size() == 3); } finally { System.out.println("DBG visite " + server.visite); }
+		ProvaServer.aspetta(() -> server.visite.containsKey(ProvaServer.COD_REG));
+		assertEquals(3, server.visite.get(ProvaServer.COD_REG).length());
+		assertEquals("BIANCHI ANNA", server.visite.get(ProvaServer.COD_REG).getJSONObject(2).getString("cognome_nome"));
 	}
 }

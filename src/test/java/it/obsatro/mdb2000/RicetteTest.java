@@ -1,0 +1,180 @@
+package it.obsatro.mdb2000;
+
+import android.app.Activity;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ServerSimulato;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: la terapia del paziente, modifica e aggiunta di ricette, invio DEM delle selezionate. */
+@RunWith(RobolectricTestRunner.class)
+public class RicetteTest {
+
+	private ServerSimulato server;
+	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+
+	@Before
+	public void avvia() throws Exception {
+		server = ServerSimulato.avvia();
+	}
+
+	@After
+	public void ferma() {
+		server.ferma();
+	}
+
+	/** Paziente con esenzioni 031 e 013 e una terapia, aperto come fa PazienteActivity ("ricetta"). */
+	private TerapieActivity apriTerapie() {
+		ContentValues paz = new ContentValues();
+		paz.put("ssn_id", "1234567");
+		paz.put("cognome", "ROSSI");
+		paz.put("nome", "MARIO");
+		paz.put("codfiscale", "RSSMRA50A01F205X");
+		paz.put("domicComune", "MILANO");
+		paz.put("domicIndirizzo", "VIA ROMA 1");
+		cr.insert(MDB2000ContentProvider.PAZIENTI_URI, paz);
+		try (ContentProviderClient client = cr.acquireContentProviderClient(MDB2000ContentProvider.PAZIENTI_URI)) {
+			for (String codice : new String[] { "031", "013" }) {
+				ContentValues ese = new ContentValues();
+				ese.put("ssn_id", "1234567");
+				ese.put("codice", codice);
+				((MDB2000ContentProvider) client.getLocalContentProvider()).getDatabase().insert("esenzioni", null, ese);
+			}
+		}
+		ContentValues ter = new ContentValues();
+		ter.put("ssn_id", "1234567");
+		ter.put("farmaco", "TORVAST*30CPR RIV 20MG");
+		ter.put("codice", "035604021");
+		ter.put("quantita", "1");
+		ter.put("classe", "A");
+		ter.put("nota", "13");
+		ter.put("ese", "nessuna");
+		ter.put("nonsost", "N");
+		ter.put("cronico", "N");
+		ter.put("dtinizio", "20250101");
+		cr.insert(MDB2000ContentProvider.TERAPIE_URI, ter);
+		Intent intn = new Intent(RuntimeEnvironment.getApplication(), TerapieActivity.class)
+				.putExtra("ssnID", "1234567").putExtra("idPaz", "1").putExtra("esRedd", 1);
+		TerapieActivity act = Robolectric.buildActivity(TerapieActivity.class, intn).setup().get();
+		Supporto.attendi(() -> act.getListAdapter().getCount() == 1);
+		return act;
+	}
+
+	/** Menu "Aggiungi" e la voce del popup (0 farmaceutica, 1 libera): l'intent della schermata aperta. */
+	private static Intent aggiungi(TerapieActivity act, int voce) {
+		shadowOf(act).clickMenuItem(R.id.menu_add_terapia);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(voce));
+		return shadowOf(act).getNextStartedActivityForResult().intent;
+	}
+
+	private static String riga(TerapieActivity act, int pos) {
+		View v = act.getListAdapter().getView(pos, null, act.getListView());
+		return ((TextView) v.findViewById(R.id.farmaco)).getText() + " | " + ((TextView) v.findViewById(R.id.dettagli)).getText();
+	}
+
+	/** Android avvisa anche chi osserva gli URI sotto "terapie" (la lista per paziente), Robolectric no. */
+	private void avvisaLista() {
+		cr.notifyChange(Uri.withAppendedPath(MDB2000ContentProvider.TERAPIE_FILTER_URI, "1234567"), null);
+	}
+
+	private static void seleziona(TerapieActivity act, int... posizioni) {
+		for (int pos : posizioni)
+			act.getListView().performItemClick(null, pos, act.getListAdapter().getItemId(pos));
+		act.findViewById(R.id.btnPrint).performClick();
+		Supporto.attendi(act::isFinishing);
+	}
+
+	@Test
+	public void modificaAggiungeEInviaLeRicetteSelezionate() throws Exception {
+		Supporto.medico(server.indirizzo(), true);
+		TerapieActivity act = apriTerapie();
+
+		act.getListView().getOnItemLongClickListener().onItemLongClick(act.getListView(), null, 0, act.getListAdapter().getItemId(0));
+		Intent modifica = shadowOf(act).getNextStartedActivityForResult().intent;
+		RicettaActivity ricetta = Robolectric.buildActivity(RicettaActivity.class, modifica).setup().get();
+		((NumberPicker) ricetta.findViewById(R.id.numberPicker1)).setValue(3);
+		((Spinner) ricetta.findViewById(R.id.spinEsenzione)).setSelection(1);
+		((CheckBox) ricetta.findViewById(R.id.chkCronico)).setChecked(true);
+		((CheckBox) ricetta.findViewById(R.id.chkNonSost)).setChecked(true);
+		ricetta.findViewById(R.id.btnSalva).performClick();
+		shadowOf(act).receiveResult(modifica, Activity.RESULT_CANCELED, null);
+		Supporto.attendi(() -> riga(act, 0).endsWith("Quant. 3 - Esenz. 031"));
+		View cronico = act.getListAdapter().getView(0, null, act.getListView());
+		assertEquals(act.getResources().getColor(R.color.verde_scuro), ((TextView) cronico.findViewById(R.id.farmaco)).getCurrentTextColor());
+		Cursor c = cr.query(MDB2000ContentProvider.TERAPIE_URI, new String[] { "nonsost" }, "_id=1", null, null);
+		c.moveToFirst();
+		assertEquals("S", c.getString(0));
+
+		Intent libera = aggiungi(act, 1);
+		RicettaLiberaActivity rl = Robolectric.buildActivity(RicettaLiberaActivity.class, libera).setup().get();
+		assertEquals("ROSSI MARIO", ((TextView) rl.findViewById(R.id.txtPazCert)).getText().toString());
+		((EditText) rl.findViewById(R.id.txtTesto)).setText("Ecografia addome completo");
+		((Spinner) rl.findViewById(R.id.spinRicettario)).setSelection(1);
+		((Spinner) rl.findViewById(R.id.spinEsenzione)).setSelection(2);
+		rl.findViewById(R.id.btnSalva).performClick();
+		shadowOf(act).receiveResult(libera, Activity.RESULT_CANCELED, null);
+		avvisaLista();
+		Supporto.attendi(() -> act.getListAdapter().getCount() == 2);
+
+		Intent picker = aggiungi(act, 0);
+		assertEquals(ProntuarioActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("idFar", 3L));
+		avvisaLista();
+		Supporto.attendi(() -> act.getListAdapter().getCount() == 3);
+		assertEquals("TORVAST*30CPR RIV 20MG | Classe A - Quant. 3 - Esenz. 031", riga(act, 0));
+		assertEquals("Ecografia addome completo | Classe C - Quant. 0 - Esenz. 013", riga(act, 1));
+		assertEquals("TRIATEC*28CPR 5MG | Classe A - Quant. 1 - Esenz. nessuna", riga(act, 2));
+
+		seleziona(act, 0, 2);
+		assertEquals("Ricette inviate!", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> ricevute = server.ricette.get("123456");
+		assertEquals(2, ricevute.size());
+		assertEquals("TORVAST*30CPR RIV 20MG 3 031 OK ROSSI MARIO", descrivi(ricevute.get(0)));
+		assertEquals("TRIATEC*28CPR 5MG 1 nessuna OK ROSSI MARIO", descrivi(ricevute.get(1)));
+	}
+
+	private static String descrivi(JSONObject r) throws Exception {
+		return r.getString("farmaco") + " " + r.getInt("quantita") + " " + r.getString("esenzione") + " " + r.getString("esito") + " " + r.getString("cognome_nome");
+	}
+
+	@Test
+	public void ricettaRifiutataNonRisultaInviata() throws Exception {
+		Supporto.medico(server.indirizzo(), true).edit().putString("PINcode", "").commit();
+		TerapieActivity act = apriTerapie();
+		seleziona(act, 0);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("PIN Sistema TS mancante", server.ricette.get("123456").get(0).getString("errore"));
+		Cursor c = cr.query(MDB2000ContentProvider.TERAPIE_DAINVIARE_URI, null, null, null, null);
+		assertEquals(1, c.getCount());
+	}
+}
