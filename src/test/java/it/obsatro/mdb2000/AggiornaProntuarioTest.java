@@ -47,18 +47,18 @@ public class AggiornaProntuarioTest {
 
 	@Test
 	public void caricaIlProntuarioDelServer() throws Exception {
-		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
+		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
 		MDB2000Activity main = Robolectric.buildActivity(MDB2000Activity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.menu_prontuario);
 		ProntuarioActivity act = Robolectric.buildActivity(ProntuarioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListAdapter lista = act.getListAdapter();
-		ProvaServer.aspetta(() -> lista.getCount() > 0);
+		Supporto.attendi(() -> lista.getCount() > 0);
 		assertEquals("€ 8,53", prezzo(lista, "TORVAST*30CPR RIV 20MG"));
 		assertNull(prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG"));
 
 		shadowOf(act).clickMenuItem(R.id.menu_refresh);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG") != null);
+		Supporto.attendi(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG") != null);
 		assertEquals("€ 8,71", prezzo(lista, "TORVAST*30CPR RIV 20MG"));
 		assertEquals("€ 2,58", prezzo(lista, "CARDIOASPIRIN*30CPR GASTRORES 100MG"));
 	}

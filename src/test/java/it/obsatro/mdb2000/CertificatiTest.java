@@ -67,7 +67,7 @@ public class CertificatiTest {
 	@Before
 	public void avvia() throws Exception {
 		server = ServerSimulato.avvia();
-		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
+		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
 	}
 
 	@After
@@ -179,7 +179,7 @@ public class CertificatiTest {
 				.putExtra("comune", "Roma").putExtra("prov", "RM").putExtra("cap", "00198").putExtra("istat", "058091"));
 		((CheckBox) act.findViewById(R.id.chkSMS)).setChecked(true);
 		act.findViewById(R.id.btnSend).performClick();
-		ProvaServer.aspetta(act::isFinishing);
+		Supporto.attendi(act::isFinishing);
 
 		assertEquals("Certificato inviato.", ShadowToast.getTextOfLatestToast());
 		Map<String, String> ts = server.certificati.certificati.values().iterator().next();
@@ -190,7 +190,7 @@ public class CertificatiTest {
 		assertEquals(ts.get("protocollo"), riga(1, "protocollo"));
 		assertEquals(ts.get("dataRicezione"), riga(1, "dtprocesso"));
 		assertEquals("0", riga(1, "dainviare"));
-		ProvaServer.aspetta(() -> server.certificati.sms.size() == 1);
+		Supporto.attendi(() -> server.certificati.sms.size() == 1);
 		assertEquals("3331234567", server.certificati.sms.get(0)[0]);
 		assertTrue(server.certificati.sms.get(0)[1].contains(ts.get("protocollo")));
 	}
@@ -200,9 +200,9 @@ public class CertificatiTest {
 		CertificatoActivity act = apri(paziente("Milano", "20121"), CertificatoActivity.class);
 		((EditText) act.findViewById(R.id.txtMotivazione)).setText("Lombalgia");
 		act.findViewById(R.id.btnSend).performClick();
-		ProvaServer.aspetta(act::isFinishing);
+		Supporto.attendi(act::isFinishing);
 		assertEquals("Certificato inviato.", ShadowToast.getTextOfLatestToast());
-		JSONObject ricevuto = server.certificatiLombardia.get(ProvaServer.COD_REG).get("1");
+		JSONObject ricevuto = server.certificatiLombardia.get(Supporto.COD_REG).get("1");
 		assertEquals(CF, ricevuto.getString("cfpaz"));
 		assertEquals("Lombalgia", ricevuto.getString("motivazione"));
 		assertEquals("0", riga(1, "dainviare"));
@@ -214,7 +214,7 @@ public class CertificatiTest {
 		CertificatoActivity act = apri(paziente("Roma", "00118"), CertificatoActivity.class);
 		((EditText) act.findViewById(R.id.txtMotivazione)).setText("Lombalgia");
 		act.findViewById(R.id.btnSend).performClick();
-		ProvaServer.aspetta(act::isFinishing);
+		Supporto.attendi(act::isFinishing);
 		assertEquals("Certificato NON inviato. Prego riprovare\nPIN code non valido", ShadowToast.getTextOfLatestToast());
 		assertEquals("(nessuna riga)", riga(1, "dainviare"));
 		assertTrue(server.certificati.certificati.isEmpty());
@@ -275,11 +275,11 @@ public class CertificatiTest {
 		certificato("20250101", 0, "900000777", "900000778", null);
 		long lomb = certificato("20241201", 0, "20150099", "", "pdf/20150099.pdf");
 		server.certificati.certificati.put("900000555", new HashMap<>(Map.of("protocollo", "900000555", "lavoratore/codiceFiscale", CF,
-				"medico/codiceFiscale", ProvaServer.CF_MEDICO, "certificato/dataInizio", "2025-01-05", "certificato/dataFine", "2025-01-05")));
-		server.certificatiLombardia.put(ProvaServer.COD_REG, new HashMap<>(Map.of("99", new JSONObject().put("protocollo", "20150099"))));
+				"medico/codiceFiscale", Supporto.CF_MEDICO, "certificato/dataInizio", "2025-01-05", "certificato/dataFine", "2025-01-05")));
+		server.certificatiLombardia.put(Supporto.COD_REG, new HashMap<>(Map.of("99", new JSONObject().put("protocollo", "20150099"))));
 		CertificatiActivity act = apri(idPaz, CertificatiActivity.class);
 		ListView lista = act.getListView();
-		ProvaServer.aspetta(() -> lista.getAdapter().getCount() == 4);
+		Supporto.attendi(() -> lista.getAdapter().getCount() == 4);
 		int[] colori = { R.color.transparent_blue, R.color.verde_scuro, R.color.rosso_scuro, R.color.verde_scuro };
 		for (int i = 0; i < 4; i++) {
 			View r = lista.getAdapter().getView(i, null, lista);
@@ -290,7 +290,7 @@ public class CertificatiTest {
 
 		// Mostra PDF: fuori Lombardia il PDF dell'INPS salvato e il visualizzatore
 		act.onContextItemSelected(voce(0, 1));
-		ProvaServer.aspetta(() -> shadowOf(act).peekNextStartedActivity() != null);
+		Supporto.attendi(() -> shadowOf(act).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(act).getNextStartedActivity();
 		assertEquals("application/pdf", viewer.getType());
 		String pdf = new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), "ISO-8859-1");
@@ -302,13 +302,13 @@ public class CertificatiTest {
 
 		// Annulla in Lombardia, poi senza protocollo, poi al Sistema TS
 		act.onContextItemSelected(voce(2, 3));
-		ProvaServer.aspetta(() -> "Richiesta di annullamento inviata.".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(server.certificatiLombardia.get(ProvaServer.COD_REG).get("99").has("protocolloannullamento"));
+		Supporto.attendi(() -> "Richiesta di annullamento inviata.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.certificatiLombardia.get(Supporto.COD_REG).get("99").has("protocolloannullamento"));
 		act.onContextItemSelected(voce(2, 0));
 		assertEquals("certificato non protocollato, impossibile annullare.", ShadowToast.getTextOfLatestToast());
 		medicoTS("1234567890");
 		act.onContextItemSelected(voce(2, 1));
-		ProvaServer.aspetta(() -> "Certificato annullato!".equals(ShadowToast.getTextOfLatestToast()));
+		Supporto.attendi(() -> "Certificato annullato!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(server.certificati.certificati.get("900000555").get("idAnnullamento"), riga(ts, "protocollo_annullamento"));
 		assertEquals("20150099", riga(lomb, "protocollo"));
 	}
@@ -320,7 +320,7 @@ public class CertificatiTest {
 		String oggi = new SimpleDateFormat("yyyyMMdd").format(oggiPiu(0).getTime());
 		long id = certificato(oggi, 1, null, "", null);
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
-		ProvaServer.aspetta(() -> riga(id, "protocollo") != null);
+		Supporto.attendi(() -> riga(id, "protocollo") != null);
 		Map<String, String> ts = server.certificati.certificati.get(riga(id, "protocollo"));
 		assertEquals(CF, ts.get("lavoratore/codiceFiscale"));
 		assertEquals("Via Appia 10", ts.get("lavoratore/residenza/indirizzo"));

@@ -42,7 +42,7 @@ public class EsitiRicetteTest {
 		MDB2000Activity main = Robolectric.buildActivity(MDB2000Activity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.menu_ricette);
 		EsitiRicetteActivity act = Robolectric.buildActivity(EsitiRicetteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ProvaServer.aspetta(() -> act.getListAdapter() != null);
+		Supporto.attendi(() -> act.getListAdapter() != null);
 		return act;
 	}
 
@@ -52,12 +52,12 @@ public class EsitiRicetteTest {
 
 	@Test
 	public void mostraRicetteOkEScartateNeiLoroColori() throws Exception {
-		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
+		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
 		JSONArray ricette = new JSONArray()
 				.put(new JSONObject().put("ssnID", "1234567").put("farmaco", "TORVAST*30CPR RIV 20MG").put("quantita", "2").put("esenzione", "031").put("cognome_nome", "ROSSI MARIO"))
 				.put(new JSONObject().put("ssnID", "2345678").put("codFarmaco", "027043014").put("farmaco", "GLUCOPHAGE*50CPR RIV 500MG").put("quantita", "9").put("esenzione", "nessuna"));
 		new SendRicetteThread(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), server.indirizzo() + "/mdbMobile/insRicette.aspx",
-				new JSONObject().put("codMedico", ProvaServer.COD_REG).put("ricette", ricette), 2).run();
+				new JSONObject().put("codMedico", Supporto.COD_REG).put("ricette", ricette), 2).run();
 
 		EsitiRicetteActivity act = apriEsiti();
 		assertEquals(2, act.getListAdapter().getCount());
@@ -73,7 +73,7 @@ public class EsitiRicetteTest {
 
 	@Test
 	public void nessunaRicettaEmessa() throws Exception {
-		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
+		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
 		EsitiRicetteActivity act = apriEsiti();
 		assertEquals(0, act.getListAdapter().getCount());
 		assertEquals("Nessuna ricetta emessa", ((TextView) act.findViewById(android.R.id.empty)).getText().toString());

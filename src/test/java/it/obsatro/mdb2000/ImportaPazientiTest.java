@@ -42,7 +42,7 @@ public class ImportaPazientiTest {
 	}
 
 	private MDB2000Activity aggiornaPazienti(String codFisc) {
-		ProvaServer.medico(server.indirizzo(), codFisc);
+		Supporto.medicoSbloccato(server.indirizzo(), codFisc);
 		MDB2000Activity act = Robolectric.buildActivity(MDB2000Activity.class).setup().get();
 		shadowOf(act).clickMenuItem(R.id.menu_refresh);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -51,14 +51,14 @@ public class ImportaPazientiTest {
 
 	@Test
 	public void importaITreFileInOrdineEMostraIPazienti() throws Exception {
-		MDB2000Activity act = aggiornaPazienti(ProvaServer.CF_MEDICO);
+		MDB2000Activity act = aggiornaPazienti(Supporto.CF_MEDICO);
 		ListAdapter lista = act.getListAdapter();
-		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && lista.getCount() == 3);
+		Supporto.attendi(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && lista.getCount() == 3);
 
 		DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
 		String[] file = { "pazienti_", "terapia_", "problemi_" };
 		for (int i = 0; i < 3; i++)
-			assertEquals(server.indirizzo() + "/mdbMobile/csv/" + file[i] + ProvaServer.CF_MEDICO + ".csv",
+			assertEquals(server.indirizzo() + "/mdbMobile/csv/" + file[i] + Supporto.CF_MEDICO + ".csv",
 					shadowOf(shadowOf(dm).getRequest(i)).getUri().toString());
 		Cursor c = (Cursor) lista.getItem(1);
 		assertEquals("ROSSI MARIO", c.getString(c.getColumnIndex("paz")).trim());
@@ -68,16 +68,16 @@ public class ImportaPazientiTest {
 		act.getListView().performItemClick(null, 1, lista.getItemId(1));
 		Intent scheda = shadowOf(act).getNextStartedActivity();
 		PazienteActivity paz = Robolectric.buildActivity(PazienteActivity.class, scheda).setup().get();
-		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoEsenzioni)).contains("E01"));
-		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoEsenzioni)).contains("031"));
-		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoTerapie)).contains("TORVAST*30CPR RIV 20MG"));
-		assertTrue(ProvaServer.testi(paz.findViewById(R.id.elencoProblemi)).contains("26/01/2008"));
+		assertTrue(Supporto.testi(paz.findViewById(R.id.elencoEsenzioni)).contains("E01"));
+		assertTrue(Supporto.testi(paz.findViewById(R.id.elencoEsenzioni)).contains("031"));
+		assertTrue(Supporto.testi(paz.findViewById(R.id.elencoTerapie)).contains("TORVAST*30CPR RIV 20MG"));
+		assertTrue(Supporto.testi(paz.findViewById(R.id.elencoProblemi)).contains("26/01/2008"));
 	}
 
 	@Test
 	public void medicoSconosciutoAggiornamentoNonDisponibile() throws Exception {
 		MDB2000Activity act = aggiornaPazienti("ZZZZZZ00Z00Z000Z");
-		ProvaServer.aspetta(() -> ShadowDownloadManagerSimulato.completaDownload(act) > 0);
+		Supporto.attendi(() -> ShadowDownloadManagerSimulato.completaDownload(act) > 0);
 		assertEquals("Aggiornamento non disponibile.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, act.getListAdapter().getCount());
 	}

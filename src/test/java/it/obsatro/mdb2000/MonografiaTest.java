@@ -34,7 +34,7 @@ public class MonografiaTest {
 
 	@Test
 	public void mostraLeSezioniDelCodiceDelFarmaco() throws Exception {
-		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
+		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
 		Intent scheda = new Intent(RuntimeEnvironment.getApplication(), FarmacoActivity.class).putExtra("idFar", 1L);
 		FarmacoActivity farmaco = Robolectric.buildActivity(FarmacoActivity.class, scheda).setup().get();
 		farmaco.findViewById(R.id.monografia).performClick();
@@ -42,8 +42,8 @@ public class MonografiaTest {
 		assertEquals("MON001", intn.getStringExtra("codMonografia"));
 
 		MonografiaActivity act = Robolectric.buildActivity(MonografiaActivity.class, intn).setup().get();
-		ProvaServer.aspetta(() -> ProvaServer.testi(act.findViewById(R.id.listaSezioni)).contains("Posologia"));
-		String testi = ProvaServer.testi(act.findViewById(R.id.listaSezioni));
+		Supporto.attendi(() -> Supporto.testi(act.findViewById(R.id.listaSezioni)).contains("Posologia"));
+		String testi = Supporto.testi(act.findViewById(R.id.listaSezioni));
 		assertTrue(testi.startsWith("Denominazione\nTORVAST 20 mg compresse rivestite con film\nPrincipi attivi\n"));
 		assertTrue(testi.contains("Controindicazioni\nIpersensibilità al principio attivo"));
 		assertTrue(testi.contains("Posologia\nDose iniziale 10 mg"));

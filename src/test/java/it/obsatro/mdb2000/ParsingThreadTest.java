@@ -43,7 +43,7 @@ public class ParsingThreadTest {
 	}
 
 	private void inviaCertificato(String idCell) throws Exception {
-		JSONObject cert = new JSONObject().put("codMedico", ProvaServer.COD_REG).put("idCell", idCell).put("ssnID", "1234567")
+		JSONObject cert = new JSONObject().put("codMedico", Supporto.COD_REG).put("idCell", idCell).put("ssnID", "1234567")
 				.put("dataInizio", "20250310").put("dataFine", "20250314").put("motivazione", "Influenza");
 		new SendCertificatoThread(new Handler(Looper.getMainLooper()), server.indirizzo() + "/mdbMobile/insCertificato.aspx", cert, idCell).run();
 	}
@@ -57,8 +57,8 @@ public class ParsingThreadTest {
 		Uri riga = ctx.getContentResolver().insert(MDB2000ContentProvider.CERTIFICATI_URI, valori);
 		inviaCertificato("x" + riga.getLastPathSegment());
 		inviaCertificato(riga.getLastPathSegment());
-		String json = new String(new URL(server.indirizzo() + "/mdbMobile/updateCertificati.aspx?codMedico=" + ProvaServer.COD_REG).openStream().readAllBytes(), UTF_8);
-		String protocollo = server.certificatiLombardia.get(ProvaServer.COD_REG).get(riga.getLastPathSegment()).getString("protocollo");
+		String json = new String(new URL(server.indirizzo() + "/mdbMobile/updateCertificati.aspx?codMedico=" + Supporto.COD_REG).openStream().readAllBytes(), UTF_8);
+		String protocollo = server.certificatiLombardia.get(Supporto.COD_REG).get(riga.getLastPathSegment()).getString("protocollo");
 
 		new ParsingThread(ctx, json, new Handler(Looper.getMainLooper())).run();
 

@@ -55,7 +55,7 @@ public class RiepilogoVisiteTest {
 
 	@Test
 	public void elencaLeVisiteEAggiornaColServizio() throws Exception {
-		ProvaServer.medico(server.indirizzo(), ProvaServer.CF_MEDICO);
+		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		inserisci(cr, "1234567", "ROSSI", "MARIO", "20250110 ADI", "20250305 EXT");
 		inserisci(cr, "2345678", "BIANCHI", "ANNA", "20250201 ADP");
@@ -64,7 +64,7 @@ public class RiepilogoVisiteTest {
 		shadowOf(main).clickMenuItem(R.id.menu_visite);
 		RiepilogoVisiteActivity act = Robolectric.buildActivity(RiepilogoVisiteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListAdapter lista = act.getListAdapter();
-		ProvaServer.aspetta(() -> lista.getCount() == 3);
+		Supporto.attendi(() -> lista.getCount() == 3);
 		String[] attese = { "ROSSI MARIO|05/03/2025 EXT ", "BIANCHI ANNA|01/02/2025 ADP ", "ROSSI MARIO|10/01/2025 ADI " };
 		for (int i = 0; i < 3; i++) {
 			Cursor c = (Cursor) lista.getItem(i);
@@ -75,8 +75,8 @@ public class RiepilogoVisiteTest {
 		Intent servizio = shadowOf(act).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), servizio.getComponent().getClassName());
 		Robolectric.buildService(UpdateService.class, servizio).create().startCommand(0, 1);
-		ProvaServer.aspetta(() -> server.visite.containsKey(ProvaServer.COD_REG));
-		assertEquals(3, server.visite.get(ProvaServer.COD_REG).length());
-		assertEquals("BIANCHI ANNA", server.visite.get(ProvaServer.COD_REG).getJSONObject(2).getString("cognome_nome"));
+		Supporto.attendi(() -> server.visite.containsKey(Supporto.COD_REG));
+		assertEquals(3, server.visite.get(Supporto.COD_REG).length());
+		assertEquals("BIANCHI ANNA", server.visite.get(Supporto.COD_REG).getJSONObject(2).getString("cognome_nome"));
 	}
 }

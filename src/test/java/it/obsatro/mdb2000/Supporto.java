@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
@@ -12,6 +15,7 @@ import java.util.function.BooleanSupplier;
 public final class Supporto {
 
 	public static final String CF_MEDICO = "BNCGPP65C12F205K";
+	public static final String COD_REG = "123456";
 
 	private Supporto() {
 	}
@@ -25,6 +29,15 @@ public final class Supporto {
 				.putString("PINcode", "1234567890").putString("pswTS", "Salve123").putString("Pattern", "schema")
 				.putBoolean("ChiediTraccia", true).putBoolean("scaricaSW", true).putString("server", server).commit();
 		return p;
+	}
+
+	/** Medico lombardo già oltre le schermate del primo avvio e già sbloccato, col server e il codice fiscale dati. */
+	public static void medicoSbloccato(String server, String codFisc) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
+				.putString("server", server).putString("CodFisc", codFisc).putString("CodReg", COD_REG)
+				.putString("descRegione", "Lombardia").putString("codRegione", "030").putString("codASL", "321")
+				.putBoolean("scaricaSW", true).putString("Pattern", "0-1-2-5-8").putBoolean("ChiediTraccia", true).commit();
+		((_MDB2000Application) RuntimeEnvironment.getApplication()).setState(true);
 	}
 
 	/** Fa girare il looper principale finché la condizione vale (al massimo 20 secondi). */
@@ -41,5 +54,15 @@ public final class Supporto {
 			}
 		} while (System.currentTimeMillis() < fine);
 		throw new AssertionError("condizione non raggiunta in 20 s");
+	}
+
+	/** I testi di tutte le TextView sotto la vista, uno per riga. */
+	public static String testi(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "\n";
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s.append(testi(((ViewGroup) v).getChildAt(i)));
+		return s.toString();
 	}
 }
