@@ -66,6 +66,8 @@ public class ImpostazioniTest {
 		assertEquals("Lombardia", regione.getSelectedItem().toString());
 		assertEquals("ATS BERGAMO;ATS BRIANZA;ATS MILANO;", asl(s));
 		assertEquals(View.GONE, s.findViewById(R.id.boxTS).getVisibility());
+		scegli(regione, 18);
+		assertEquals("AUSL VALLE D'AOSTA;", asl(s));
 	}
 
 	@Test

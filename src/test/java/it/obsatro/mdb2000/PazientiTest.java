@@ -43,10 +43,11 @@ public class PazientiTest {
 		paziente("3", "VERDI", "LUCA", "19700305");
 		paziente("1", "ROSSINI", "ANNA", "19801231");
 		paziente("2", "ROSSI", "MARIO", "19500101");
+		paziente("4", "D'ANGELO", "PIA", "19600704");
 		MDB2000Activity act = Robolectric.buildActivity(MDB2000Activity.class).setup().get();
 		ListAdapter lista = act.getListAdapter();
-		Supporto.attendi(() -> lista.getCount() == 3);
-		assertEquals("ROSSI MARIO 01/01/1950;ROSSINI ANNA 31/12/1980;VERDI LUCA 05/03/1970;", nomi(lista));
+		Supporto.attendi(() -> lista.getCount() == 4);
+		assertEquals("D'ANGELO PIA 04/07/1960;ROSSI MARIO 01/01/1950;ROSSINI ANNA 31/12/1980;VERDI LUCA 05/03/1970;", nomi(lista));
 
 		act.searchView.setQuery("rossi", false);
 		Supporto.attendi(() -> lista.getCount() == 2);
@@ -55,14 +56,16 @@ public class PazientiTest {
 		Supporto.attendi(() -> lista.getCount() == 1);
 		act.searchView.setQuery("ossi", false);
 		Supporto.attendi(() -> lista.getCount() == 0);
+		act.searchView.setQuery("d'a", false);
+		Supporto.attendi(() -> lista.getCount() == 1);
 		act.searchView.setQuery("", false);
-		Supporto.attendi(() -> lista.getCount() == 3);
+		Supporto.attendi(() -> lista.getCount() == 4);
 
 		shadowOf(act).clearNextStartedActivities();
-		act.getListView().performItemClick(null, 2, lista.getItemId(2));
+		act.getListView().performItemClick(null, 3, lista.getItemId(3));
 		Intent scheda = shadowOf(act).getNextStartedActivity();
 		assertEquals(PazienteActivity.class.getName(), scheda.getComponent().getClassName());
-		assertEquals("" + lista.getItemId(2), scheda.getStringExtra("idPaz"));
+		assertEquals("" + lista.getItemId(3), scheda.getStringExtra("idPaz"));
 		PazienteActivity paz = Robolectric.buildActivity(PazienteActivity.class, scheda).setup().get();
 		assertEquals("VERDI LUCA", ((TextView) paz.findViewById(R.id.txtPaziente)).getText().toString());
 	}

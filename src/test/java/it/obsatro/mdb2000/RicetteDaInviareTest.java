@@ -58,11 +58,13 @@ public class RicetteDaInviareTest {
 	}
 
 	/** Apre la schermata e preme "Stampa" sulle righe tutte selezionate; attende la risposta del server. */
-	private RicetteDaInviareActivity invia(int righe) throws Exception {
+	private RicetteDaInviareActivity invia(int righe, int... tolte) throws Exception {
 		RicetteDaInviareActivity act = Robolectric.buildActivity(RicetteDaInviareActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), RicetteDaInviareActivity.class)).setup().get();
 		Supporto.attendi(() -> act.getListAdapter().getCount() == righe);
 		assertEquals(righe, act.getListView().getCheckedItemIds().length);
+		for (int i : tolte)
+			act.getListView().setItemChecked(i, false);
 		act.findViewById(R.id.btnPrint).performClick();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof SendRicetteThread)
@@ -80,13 +82,14 @@ public class RicetteDaInviareTest {
 		terapia("TORVAST*30CPR RIV 20MG", "2", 1);
 		terapia("TRIATEC*28CPR 5MG", "1", 0);
 		terapia("GLUCOPHAGE*50CPR RIV 500MG", "3", 1);
-		invia(2);
+		terapia("ELIQUIS*60CPR RIV 5MG", "1", 1);
+		invia(3, 0); // ELIQUIS, prima in ordine alfabetico: tolta la spunta, non parte e resta da inviare
 		assertEquals("Ricette inviate!", ShadowToast.getTextOfLatestToast());
 		List<JSONObject> ricevute = server.ricette.get("123456");
 		assertEquals(2, ricevute.size());
 		assertEquals("TORVAST*30CPR RIV 20MG OK", ricevute.get(0).getString("farmaco") + " " + ricevute.get(0).getString("esito"));
 		assertEquals("GLUCOPHAGE*50CPR RIV 500MG OK", ricevute.get(1).getString("farmaco") + " " + ricevute.get(1).getString("esito"));
-		assertEquals(0, daInviare());
+		assertEquals(1, daInviare());
 	}
 
 	@Test
