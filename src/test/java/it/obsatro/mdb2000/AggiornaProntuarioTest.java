@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 9: il prontuario si aggiorna da farmaci.csv del server di studio. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDownloadManagerSimulato.class)
-public class AggiornaProntuarioTest {
-
-	private ServerSimulato server;
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
+public class AggiornaProntuarioTest extends ConServerSimulato {
 
 	private static String prezzo(ListAdapter lista, String farmaco) {
 		for (int i = 0; i < lista.getCount(); i++) {

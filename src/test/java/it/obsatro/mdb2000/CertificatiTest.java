@@ -35,7 +35,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,22 +56,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15, 17 e la parte certificati del 18: Sistema TS, INPS e gateway SMS simulati; regole di CrittografiaTS e XMLParser. */
 @RunWith(RobolectricTestRunner.class)
-public class CertificatiTest {
+public class CertificatiTest extends ConServerSimulato {
 
 	static final String CF = "VRDLCU80A01H501Z";
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final SimpleDateFormat ita = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALY);
-	private ServerSimulato server;
 
 	@Before
 	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
 		Supporto.medicoSbloccato(server.indirizzo(), Supporto.CF_MEDICO);
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
 	}
 
 	/** Medico del Lazio: i certificati vanno al Sistema TS. */

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Regola: DownloadThread risponde what 5 per gli URL di annullaCertificato, what 1 per gli altri. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadThreadTest {
+public class DownloadThreadTest extends ConServerSimulato {
 
-	private ServerSimulato server;
 	private final List<Message> ricevuti = new ArrayList<>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -35,16 +32,6 @@ public class DownloadThreadTest {
 			ricevuti.add(Message.obtain(msg));
 		}
 	};
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
 
 	private Message scarica(String percorso, int id) {
 		new DownloadThread(RuntimeEnvironment.getApplication(), handler, server.indirizzo() + "/mdbMobile/" + percorso, id).run();

@@ -9,8 +9,6 @@ import it.obsatro.mdb2000.utils.SendRicetteThread;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: il menu Ricette mostra gli esiti che il server di studio ha registrato. */
 @RunWith(RobolectricTestRunner.class)
-public class EsitiRicetteTest {
-
-	private ServerSimulato server;
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
+public class EsitiRicetteTest extends ConServerSimulato {
 
 	private EsitiRicetteActivity apriEsiti() throws Exception {
 		MDB2000Activity main = Robolectric.buildActivity(MDB2000Activity.class).setup().get();

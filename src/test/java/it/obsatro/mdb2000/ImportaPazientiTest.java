@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: importazione dei pazienti dal server di studio (menu aggiorna della lista pazienti). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDownloadManagerSimulato.class)
-public class ImportaPazientiTest {
-
-	private ServerSimulato server;
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
+public class ImportaPazientiTest extends ConServerSimulato {
 
 	private MDB2000Activity aggiornaPazienti(String codFisc) {
 		Supporto.medicoSbloccato(server.indirizzo(), codFisc);

@@ -2,8 +2,6 @@ package it.obsatro.mdb2000;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,19 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: dalla scheda farmaco, "monografia" mostra le sezioni scaricate dal server di studio. */
 @RunWith(RobolectricTestRunner.class)
-public class MonografiaTest {
-
-	private ServerSimulato server;
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
+public class MonografiaTest extends ConServerSimulato {
 
 	@Test
 	public void mostraLeSezioniDelCodiceDelFarmaco() throws Exception {

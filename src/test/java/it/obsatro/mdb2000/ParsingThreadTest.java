@@ -14,8 +14,6 @@ import it.obsatro.mdb2000.utils.SendCertificatoThread;
 import java.net.URL;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import static org.junit.Assert.assertEquals;
 
 /** Regola: ParsingThread applica gli stati di updateCertificati e salta un idcell non numerico. */
 @RunWith(RobolectricTestRunner.class)
-public class ParsingThreadTest {
-
-	private ServerSimulato server;
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
+public class ParsingThreadTest extends ConServerSimulato {
 
 	private void inviaCertificato(String idCell) throws Exception {
 		JSONObject cert = new JSONObject().put("codMedico", Supporto.COD_REG).put("idCell", idCell).put("ssnID", "1234567")

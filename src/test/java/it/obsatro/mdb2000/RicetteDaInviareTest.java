@@ -11,7 +11,6 @@ import it.obsatro.mdb2000.utils.SendRicetteThread;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: le ricette da inviare (dainviare=1) elencate, selezionate, inviate a insRicette e azzerate. */
 @RunWith(RobolectricTestRunner.class)
-public class RicetteDaInviareTest {
+public class RicetteDaInviareTest extends ConServerSimulato {
 
-	private ServerSimulato server;
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
 	@Before
 	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
 		Supporto.medico(server.indirizzo(), true);
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
 	}
 
 	private void terapia(String farmaco, String quantita, int dainviare) {

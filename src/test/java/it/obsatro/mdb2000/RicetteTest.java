@@ -20,8 +20,6 @@ import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: la terapia del paziente, modifica e aggiunta di ricette, invio DEM delle selezionate. */
 @RunWith(RobolectricTestRunner.class)
-public class RicetteTest {
+public class RicetteTest extends ConServerSimulato {
 
-	private ServerSimulato server;
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
 
 	/** Paziente con esenzioni 031 e 013 e una terapia, aperto come fa PazienteActivity ("ricetta"). */
 	private TerapieActivity apriTerapie() {

@@ -9,8 +9,6 @@ import android.widget.ListAdapter;
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import it.obsatro.mdb2000.utils.UpdateService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 20: il riepilogo mostra tutte le visite, la più recente prima; aggiorna avvia UpdateService. */
 @RunWith(RobolectricTestRunner.class)
-public class RiepilogoVisiteTest {
-
-	private ServerSimulato server;
-
-	@Before
-	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
-	}
+public class RiepilogoVisiteTest extends ConServerSimulato {
 
 	private static void inserisci(ContentResolver cr, String ssn, String cognome, String nome, String... visite) {
 		ContentValues paz = new ContentValues();

@@ -14,7 +14,6 @@ import it.obsatro.mdb2000.utils.SendRicetteThread;
 import it.obsatro.mdb2000.utils.UpdateService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: UpdateService invia ricette, visite e certificato lombardo in sospeso e applica updateCertificati. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateServiceTest {
+public class UpdateServiceTest extends ConServerSimulato {
 
-	private ServerSimulato server;
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 	private final ShadowNotificationManager notifiche = shadowOf((NotificationManager)
 			RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 
 	@Before
 	public void avvia() throws Exception {
-		server = ServerSimulato.avvia();
 		Supporto.medico(server.indirizzo(), true);
 		ContentValues paz = new ContentValues();
 		paz.put("ssn_id", "1234567");
@@ -50,11 +47,6 @@ public class UpdateServiceTest {
 		paz.put("codfiscale", "RSSMRA50A01F205X");
 		paz.put("esReddito", 1);
 		cr.insert(MDB2000ContentProvider.PAZIENTI_URI, paz);
-	}
-
-	@After
-	public void ferma() {
-		server.ferma();
 	}
 
 	private void ricetta(String quantita) {
