@@ -84,6 +84,7 @@ public class FarmacoActivity extends Activity{
 			public void onClick(View v) {
 				Intent intn = new Intent(getApplicationContext(), ProntuarioActivity.class);
 				intn.putExtra("Molecola", new StringBuilder().append(codiceMolecola).toString());
+				intn.putExtra("consultazione", "SI");
 				startActivity(intn);
 				finish();
 			}

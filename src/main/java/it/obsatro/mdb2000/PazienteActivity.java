@@ -599,7 +599,7 @@ public class PazienteActivity extends Activity {
 
 					// rimuovi lo zero davanti se necessario e confronta in
 					// entrambi i modi
-					if (codFarmaco.substring(0, 1).equalsIgnoreCase("0")) {
+					if (codFarmaco.startsWith("0")) {
 						codFarmaco = codFarmaco.substring(1);
 					}
 

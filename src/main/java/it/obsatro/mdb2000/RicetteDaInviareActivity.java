@@ -210,6 +210,8 @@ public class RicetteDaInviareActivity extends ListActivity implements
 			if (cur.getString(cur.getColumnIndex("cronico"))
 					.equalsIgnoreCase("S")) {
 				far.setTextColor(getResources().getColor(R.color.verde_scuro));
+			} else {
+				far.setTextAppearance(getApplicationContext(), R.style.list_item_wh);
 			}
 
 			return row;

@@ -286,6 +286,12 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 				if (bundle.getString("esito").equalsIgnoreCase("OK")) {
 					// deseleziono tutti gli elementi della listview
 					for (int i=0;i<tAct.getListAdapter().getCount();i++) {
+						// le ricette inviate non sono più da inviare
+						if (tAct.getListView().isItemChecked(i)) {
+							ContentValues values = new ContentValues();
+							values.put("dainviare", 0);
+							tAct.getContentResolver().update(Uri.withAppendedPath(MDB2000ContentProvider.TERAPIE_URI, Uri.encode("" + tAct.getListView().getItemIdAtPosition(i))), values, null, null);
+						}
 						tAct.getListView().setItemChecked(i, false);
 					}
 					Toast.makeText(tAct.getApplicationContext(), "Ricette inviate!", Toast.LENGTH_LONG).show();
@@ -311,6 +317,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 			
 			// i farmaci cronici sono evidenziati in verde
 			if (cur.getString(cur.getColumnIndex("cronico")).equalsIgnoreCase("S")) far.setTextColor(getResources().getColor(R.color.verde_scuro));
+			else far.setTextAppearance(getApplicationContext(), R.style.list_item_wh);
 			
 			return row;
 		}

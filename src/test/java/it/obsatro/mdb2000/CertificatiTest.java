@@ -19,18 +19,13 @@ import android.widget.TextView;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import it.obsatro.mdb2000.database.MDB2000DatabaseHelper;
-import it.obsatro.mdb2000.utils.CrittografiaTS;
 import it.obsatro.mdb2000.utils.UpdateService;
-import it.obsatro.mdb2000.utils.XMLParser;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -44,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.ServerSimulato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,12 +61,13 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	/** Medico del Lazio: i certificati vanno al Sistema TS. */
-	private void medicoTS(String pin) {
-		ctx.getSharedPreferences("MyPreferences", 0).edit().putString("descRegione", "Lazio").putString("codRegione", "120")
+	static void medicoTS(String pin) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit().putString("descRegione", "Lazio").putString("codRegione", "120")
 				.putString("codASL", "201").putString("pswTS", "segreta").putString("PINcode", pin).commit();
 	}
 
-	private long paziente(String comune, String cap) {
+	static long paziente(String comune, String cap) {
+		Context ctx = RuntimeEnvironment.getApplication();
 		ContentValues v = new ContentValues();
 		v.put("ssn_id", "SSN1");
 		v.put("cognome", "VERDI");
@@ -116,13 +110,10 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	/** Dalla scheda del paziente, il bottone "certificato" come lo tocca l'utente. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T apri(long idPaz, Class<T> attesa) {
-		PazienteActivity scheda = Robolectric.buildActivity(PazienteActivity.class, new Intent().putExtra("idPaz", "" + idPaz)).setup().get();
+	static <T extends Activity> T apri(long idPaz, Class<T> attesa) {
+		PazienteActivity scheda = Supporto.scheda(idPaz);
 		scheda.findViewById(R.id.certificato).performClick();
-		Intent intn = shadowOf(scheda).getNextStartedActivity();
-		assertEquals(attesa.getName(), intn.getComponent().getClassName());
-		return Robolectric.buildActivity(attesa, intn).setup().get();
+		return Supporto.avviata(scheda, attesa);
 	}
 
 	/** Tocca il giorno nel calendario (stand-in Caldroid) aperto dal campo data. */
@@ -164,11 +155,6 @@ public class CertificatiTest extends ConServerSimulato {
 		act.findViewById(R.id.btnChoose).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		assertEquals("Influenza", ((EditText) act.findViewById(R.id.txtMotivazione)).getText().toString());
-		act.findViewById(R.id.chkReperib).performClick();
-		Intent rep = shadowOf(act).getNextStartedActivity();
-		assertEquals(ReperibilitaActivity.class.getName(), rep.getComponent().getClassName());
-		shadowOf(act).receiveResult(rep, Activity.RESULT_OK, new Intent().putExtra("citofono", "Rossi").putExtra("indirizzo", "Via Po 3")
-				.putExtra("comune", "Roma").putExtra("prov", "RM").putExtra("cap", "00198").putExtra("istat", "058091"));
 		((CheckBox) act.findViewById(R.id.chkSMS)).setChecked(true);
 		act.findViewById(R.id.btnSend).performClick();
 		Supporto.attendi(act::isFinishing);
@@ -177,7 +163,6 @@ public class CertificatiTest extends ConServerSimulato {
 		Map<String, String> ts = server.certificati.certificati.values().iterator().next();
 		assertEquals(CF, ts.get("lavoratore/codiceFiscale"));
 		assertEquals("1234567890", ts.get("pinCode"));
-		assertEquals("Via Po 3", ts.get("lavoratore/reperibilita/indirizzo"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(oggiPiu(3).getTime()), ts.get("certificato/dataFine"));
 		assertEquals(ts.get("protocollo"), riga(1, "protocollo"));
 		assertEquals(ts.get("dataRicezione"), riga(1, "dtprocesso"));
@@ -237,14 +222,6 @@ public class CertificatiTest extends ConServerSimulato {
 		assertEquals("non può essere minore della data inizio", fine.getError().toString());
 		assertEquals("dato non valido", cell.getError().toString());
 		assertEquals("dati mancanti", residenza.getError().toString());
-		// la residenza torna da ReperibilitaActivity
-		residenza.performClick();
-		Intent res = shadowOf(act).getNextStartedActivity();
-		assertEquals(ReperibilitaActivity.class.getName(), res.getComponent().getClassName());
-		shadowOf(act).receiveResult(res, Activity.RESULT_OK, new Intent().putExtra("indirizzo", "Via Appia 10")
-				.putExtra("comune", "Roma").putExtra("prov", "RM").putExtra("cap", "00179"));
-		assertNull(residenza.getError());
-		assertEquals("00179", cap.getText().toString());
 		assertEquals("(nessuna riga)", riga(1, "dainviare"));
 		assertTrue(server.certificati.certificati.isEmpty());
 	}
@@ -317,24 +294,5 @@ public class CertificatiTest extends ConServerSimulato {
 		assertEquals(CF, ts.get("lavoratore/codiceFiscale"));
 		assertEquals("Via Appia 10", ts.get("lavoratore/residenza/indirizzo"));
 		assertEquals("0", riga(id, "dainviare"));
-	}
-
-	@Test
-	public void regole_crittografiaEModelliSOAP() throws Exception {
-		assertEquals(CF, server.certificati.decifra(CrittografiaTS.encode(ctx, CF, "sanitelcf")));
-		assertEquals("", CrittografiaTS.encode(ctx, CF, "sconosciuto"));
-		List<String> invio = Arrays.asList("pincode", "codiceRegione", "codiceASL", "codFiscaleLav", "viaAbituale", "capAbituale",
-				"comuneAbituale", "provinciaAbituale", "dataRilascio", "dataInizio", "dataFine", "tipoVisita", "tipoCertificato", "motivazione");
-		List<String> rep = new ArrayList<>(invio);
-		rep.addAll(Arrays.asList("citofono", "viaReperibilita", "comuneReperibilita", "provinciaReperibilita", "capReperibilita"));
-		Map<Integer, List<String>> modelli = Map.of(R.raw.invio_cert_ts_2015, invio, R.raw.invio_cert_ts_rep_2015, rep,
-				R.raw.annullo_sistema_ts_2015, Arrays.asList("pincode", "codiceRegione", "codiceASL", "codFiscaleLav", "protocollo"));
-		for (Map.Entry<Integer, List<String>> m : modelli.entrySet()) {
-			XMLParser xp = new XMLParser(ctx);
-			xp.openXml(m.getKey());
-			for (String nome : m.getValue()) xp.ins_dato(nome, "V" + nome);
-			for (String nome : m.getValue()) assertTrue(nome, xp.contenutoXML.contains(">V" + nome + "<"));
-			assertFalse(xp.contenutoXML, xp.contenutoXML.matches("(?s).*\\$\\w+\\$.*"));
-		}
 	}
 }

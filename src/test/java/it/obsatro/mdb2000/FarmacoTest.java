@@ -67,5 +67,8 @@ public class FarmacoTest {
 		assertTrue(eq.isFinishing());
 		ProntuarioActivity lista = Robolectric.buildActivity(ProntuarioActivity.class, pront).setup().get();
 		Supporto.attendi(() -> lista.getListAdapter().getCount() == 2);
+		// un equivalente toccato apre la sua scheda
+		lista.getListView().performItemClick(null, 0, lista.getListAdapter().getItemId(0));
+		assertEquals(FarmacoActivity.class.getName(), shadowOf(lista).getNextStartedActivity().getComponent().getClassName());
 	}
 }

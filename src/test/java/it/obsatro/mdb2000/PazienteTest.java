@@ -85,10 +85,6 @@ public class PazienteTest {
 		return s.toString();
 	}
 
-	private static PazienteActivity scheda(long id) {
-		return Robolectric.buildActivity(PazienteActivity.class, new Intent().putExtra("idPaz", "" + id)).setup().get();
-	}
-
 	@Test
 	public void schedaConEsenzioniTerapieProblemiEContatti() {
 		long id = paziente("1234567", "mario.rossi@example.it");
@@ -96,10 +92,11 @@ public class PazienteTest {
 		riga("esenzioni", "codice", "013", "20100101");
 		terapia("TRIATEC*28CPR 5MG", "28128046", "N", "20140101");
 		terapia("TORVAST*30CPR RIV 20MG", "035604021", "S", "20130115");
+		terapia("Holter pressorio 24 ore", "", "N", "20120101");
 		riga("problemi", "problema", "Ipertensione arteriosa", "20080126");
 		riga("problemi", "problema", "Gastrite", "2012");
 		riga("problemi", "problema", "Senza data", null);
-		PazienteActivity act = scheda(id);
+		PazienteActivity act = Supporto.scheda(id);
 
 		assertEquals("ROSSI MARIO", ((TextView) act.findViewById(R.id.txtPaziente)).getText().toString());
 		assertEquals("1234567", ((TextView) act.findViewById(R.id.tessera)).getText().toString());
@@ -108,7 +105,7 @@ public class PazienteTest {
 		assertTrue(elenco(act.findViewById(R.id.elencoEsenzioni)).matches("E01\\|cittadini di età .*\\|-\\|013\\|diabete mellito\\|"));
 		// cronica prima e in verde, poi la più recente
 		ViewGroup ter = act.findViewById(R.id.elencoTerapie);
-		assertEquals("TORVAST*30CPR RIV 20MG|-|TRIATEC*28CPR 5MG|", elenco(ter));
+		assertEquals("TORVAST*30CPR RIV 20MG|-|TRIATEC*28CPR 5MG|-|Holter pressorio 24 ore|", elenco(ter));
 		int verde = act.getResources().getColor(R.color.verde_scuro);
 		assertEquals(verde, ((TextView) ter.getChildAt(0)).getCurrentTextColor());
 		assertNotEquals(verde, ((TextView) ter.getChildAt(2)).getCurrentTextColor());
@@ -143,12 +140,15 @@ public class PazienteTest {
 		assertEquals(1L, far.getLongExtra("idFar", 0));
 		ter.getChildAt(2).performClick();
 		assertEquals(3L, shadowOf(act).getNextStartedActivity().getLongExtra("idFar", 0));
+		// la prescrizione libera, senza codice, non apre nulla
+		ter.getChildAt(4).performClick();
+		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
 	@Test
 	public void aggiungeTerapiaDalProntuario() {
 		long id = paziente("1234567", null);
-		PazienteActivity act = scheda(id);
+		PazienteActivity act = Supporto.scheda(id);
 		assertEquals(View.GONE, act.findViewById(R.id.rowMail).getVisibility());
 		// senza terapia "ricetta" porta al prontuario
 		act.findViewById(R.id.ricetta).performClick();

@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import it.obsatro.mdb2000.utils.SendRicetteThread;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ServerSimulato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: le ricette da inviare (dainviare=1) elencate, selezionate, inviate a insRicette e azzerate. */
@@ -44,7 +47,7 @@ public class RicetteDaInviareTest extends ConServerSimulato {
 		ter.put("classe", "A");
 		ter.put("ese", "031");
 		ter.put("nonsost", "N");
-		ter.put("cronico", "S");
+		ter.put("cronico", farmaco.startsWith("ELIQUIS") ? "N" : "S");
 		ter.put("dainviare", dainviare);
 		cr.insert(MDB2000ContentProvider.TERAPIE_URI, ter);
 	}
@@ -75,7 +78,10 @@ public class RicetteDaInviareTest extends ConServerSimulato {
 		terapia("TRIATEC*28CPR 5MG", "1", 0);
 		terapia("GLUCOPHAGE*50CPR RIV 500MG", "3", 1);
 		terapia("ELIQUIS*60CPR RIV 5MG", "1", 1);
-		invia(3, 0); // ELIQUIS, prima in ordine alfabetico: tolta la spunta, non parte e resta da inviare
+		RicetteDaInviareActivity act = invia(3, 0); // ELIQUIS, prima in ordine alfabetico: tolta la spunta, non parte e resta da inviare
+		// ELIQUIS non è cronico: la riga riusata di un cronico non resta verde
+		View riga = act.getListAdapter().getView(0, act.getListAdapter().getView(1, null, act.getListView()), act.getListView());
+		assertNotEquals(act.getResources().getColor(R.color.verde_scuro), ((TextView) riga.findViewById(R.id.farmaco)).getCurrentTextColor());
 		assertEquals("Ricette inviate!", ShadowToast.getTextOfLatestToast());
 		List<JSONObject> ricevute = server.ricette.get("123456");
 		assertEquals(2, ricevute.size());

@@ -1,12 +1,11 @@
 package it.obsatro.mdb2000;
 
 import android.app.Activity;
-import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -31,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ServerSimulato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: la terapia del paziente, modifica e aggiunta di ricette, invio DEM delle selezionate. */
@@ -39,23 +39,14 @@ public class RicetteTest extends ConServerSimulato {
 
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
-	/** Paziente con esenzioni 031 e 013 e una terapia, aperto come fa PazienteActivity ("ricetta"). */
+	/** Paziente con esenzioni 031 e 013 e una terapia; dalla sua scheda il bottone "ricetta". */
 	private TerapieActivity apriTerapie() {
-		ContentValues paz = new ContentValues();
-		paz.put("ssn_id", "1234567");
-		paz.put("cognome", "ROSSI");
-		paz.put("nome", "MARIO");
-		paz.put("codfiscale", "RSSMRA50A01F205X");
-		paz.put("domicComune", "MILANO");
-		paz.put("domicIndirizzo", "VIA ROMA 1");
-		cr.insert(MDB2000ContentProvider.PAZIENTI_URI, paz);
-		try (ContentProviderClient client = cr.acquireContentProviderClient(MDB2000ContentProvider.PAZIENTI_URI)) {
-			for (String codice : new String[] { "031", "013" }) {
-				ContentValues ese = new ContentValues();
-				ese.put("ssn_id", "1234567");
-				ese.put("codice", codice);
-				((MDB2000ContentProvider) client.getLocalContentProvider()).getDatabase().insert("esenzioni", null, ese);
-			}
+		long id = PazienteTest.paziente("1234567", null);
+		for (String codice : new String[] { "031", "013" }) {
+			ContentValues ese = new ContentValues();
+			ese.put("ssn_id", "1234567");
+			ese.put("codice", codice);
+			PazienteTest.db().insert("esenzioni", null, ese);
 		}
 		ContentValues ter = new ContentValues();
 		ter.put("ssn_id", "1234567");
@@ -69,19 +60,19 @@ public class RicetteTest extends ConServerSimulato {
 		ter.put("cronico", "N");
 		ter.put("dtinizio", "20250101");
 		cr.insert(MDB2000ContentProvider.TERAPIE_URI, ter);
-		Intent intn = new Intent(RuntimeEnvironment.getApplication(), TerapieActivity.class)
-				.putExtra("ssnID", "1234567").putExtra("idPaz", "1").putExtra("esRedd", 1);
-		TerapieActivity act = Robolectric.buildActivity(TerapieActivity.class, intn).setup().get();
+		PazienteActivity scheda = Supporto.scheda(id);
+		scheda.findViewById(R.id.ricetta).performClick();
+		TerapieActivity act = Supporto.avviata(scheda, TerapieActivity.class);
 		Supporto.attendi(() -> act.getListAdapter().getCount() == 1);
 		return act;
 	}
 
-	/** Menu "Aggiungi" e la voce del popup (0 farmaceutica, 1 libera): l'intent della schermata aperta. */
-	private static Intent aggiungi(TerapieActivity act, int voce) {
+	/** Menu "Aggiungi" e la voce del popup (0 farmaceutica, 1 libera): la schermata aperta. */
+	private static <T extends Activity> T aggiungi(TerapieActivity act, int voce, Class<T> attesa) {
 		shadowOf(act).clickMenuItem(R.id.menu_add_terapia);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(voce));
-		return shadowOf(act).getNextStartedActivityForResult().intent;
+		return Supporto.avviata(act, attesa);
 	}
 
 	private static String riga(TerapieActivity act, int pos) {
@@ -106,41 +97,49 @@ public class RicetteTest extends ConServerSimulato {
 		Supporto.medico(server.indirizzo(), true);
 		TerapieActivity act = apriTerapie();
 
-		act.getListView().getOnItemLongClickListener().onItemLongClick(act.getListView(), null, 0, act.getListAdapter().getItemId(0));
-		Intent modifica = shadowOf(act).getNextStartedActivityForResult().intent;
-		RicettaActivity ricetta = Robolectric.buildActivity(RicettaActivity.class, modifica).setup().get();
+		// pressione lunga sulla riga: RicettaActivity
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(act.getListView().getChildAt(0).performLongClick());
+		RicettaActivity ricetta = Supporto.avviata(act, RicettaActivity.class);
 		((NumberPicker) ricetta.findViewById(R.id.numberPicker1)).setValue(3);
 		((Spinner) ricetta.findViewById(R.id.spinEsenzione)).setSelection(1);
 		((CheckBox) ricetta.findViewById(R.id.chkCronico)).setChecked(true);
 		((CheckBox) ricetta.findViewById(R.id.chkNonSost)).setChecked(true);
 		ricetta.findViewById(R.id.btnSalva).performClick();
-		shadowOf(act).receiveResult(modifica, Activity.RESULT_CANCELED, null);
+		Supporto.rispondi(act, ricetta);
 		Supporto.attendi(() -> riga(act, 0).endsWith("Quant. 3 - Esenz. 031"));
 		View cronico = act.getListAdapter().getView(0, null, act.getListView());
-		assertEquals(act.getResources().getColor(R.color.verde_scuro), ((TextView) cronico.findViewById(R.id.farmaco)).getCurrentTextColor());
+		int verde = act.getResources().getColor(R.color.verde_scuro);
+		assertEquals(verde, ((TextView) cronico.findViewById(R.id.farmaco)).getCurrentTextColor());
 		Cursor c = cr.query(MDB2000ContentProvider.TERAPIE_URI, new String[] { "nonsost" }, "_id=1", null, null);
 		c.moveToFirst();
 		assertEquals("S", c.getString(0));
 
-		Intent libera = aggiungi(act, 1);
-		RicettaLiberaActivity rl = Robolectric.buildActivity(RicettaLiberaActivity.class, libera).setup().get();
+		RicettaLiberaActivity rl = aggiungi(act, 1, RicettaLiberaActivity.class);
 		assertEquals("ROSSI MARIO", ((TextView) rl.findViewById(R.id.txtPazCert)).getText().toString());
 		((EditText) rl.findViewById(R.id.txtTesto)).setText("Ecografia addome completo");
 		((Spinner) rl.findViewById(R.id.spinRicettario)).setSelection(1);
 		((Spinner) rl.findViewById(R.id.spinEsenzione)).setSelection(2);
 		rl.findViewById(R.id.btnSalva).performClick();
-		shadowOf(act).receiveResult(libera, Activity.RESULT_CANCELED, null);
+		Supporto.rispondi(act, rl);
 		avvisaLista();
 		Supporto.attendi(() -> act.getListAdapter().getCount() == 2);
 
-		Intent picker = aggiungi(act, 0);
-		assertEquals(ProntuarioActivity.class.getName(), picker.getComponent().getClassName());
-		shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("idFar", 3L));
+		ProntuarioActivity pront = aggiungi(act, 0, ProntuarioActivity.class);
+		Supporto.attendi(() -> pront.getListAdapter().getCount() == 23);
+		int pos = 0;
+		while (pront.getListAdapter().getItemId(pos) != 3) // TRIATEC
+			pos++;
+		pront.getListView().performItemClick(null, pos, 3);
+		Supporto.rispondi(act, pront);
 		avvisaLista();
 		Supporto.attendi(() -> act.getListAdapter().getCount() == 3);
 		assertEquals("TORVAST*30CPR RIV 20MG | Classe A - Quant. 3 - Esenz. 031", riga(act, 0));
 		assertEquals("Ecografia addome completo | Classe C - Quant. 0 - Esenz. 013", riga(act, 1));
 		assertEquals("TRIATEC*28CPR 5MG | Classe A - Quant. 1 - Esenz. nessuna", riga(act, 2));
+		// la riga riusata di un cronico non resta verde
+		View riusata = act.getListAdapter().getView(2, cronico, act.getListView());
+		assertNotEquals(verde, ((TextView) riusata.findViewById(R.id.farmaco)).getCurrentTextColor());
 
 		seleziona(act, 0, 2);
 		assertEquals("Ricette inviate!", ShadowToast.getTextOfLatestToast());
@@ -148,6 +147,8 @@ public class RicetteTest extends ConServerSimulato {
 		assertEquals(2, ricevute.size());
 		assertEquals("TORVAST*30CPR RIV 20MG 3 031 OK ROSSI MARIO", descrivi(ricevute.get(0)));
 		assertEquals("TRIATEC*28CPR 5MG 1 nessuna OK ROSSI MARIO", descrivi(ricevute.get(1)));
+		// inviate con OK: non più da inviare
+		assertEquals(0, cr.query(MDB2000ContentProvider.TERAPIE_DAINVIARE_URI, null, null, null, null).getCount());
 	}
 
 	private static String descrivi(JSONObject r) throws Exception {

@@ -2,12 +2,16 @@ package it.obsatro.mdb2000;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
@@ -64,5 +68,22 @@ public final class Supporto {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			s.append(testi(((ViewGroup) v).getChildAt(i)));
 		return s.toString();
+	}
+
+	/** La scheda del paziente, come la apre il tocco nell'elenco. */
+	public static PazienteActivity scheda(long idPaz) {
+		return Robolectric.buildActivity(PazienteActivity.class, new Intent().putExtra("idPaz", "" + idPaz)).setup().get();
+	}
+
+	/** L'attività che l'app ha appena avviato da quella data, costruita dal suo intent. */
+	public static <T extends Activity> T avviata(Activity da, Class<T> attesa) {
+		Intent intn = shadowOf(da).getNextStartedActivity();
+		Assert.assertEquals(attesa.getName(), intn.getComponent().getClassName());
+		return Robolectric.buildActivity(attesa, intn).setup().get();
+	}
+
+	/** Consegna a chi l'ha avviata il risultato che l'attività ha impostato. */
+	public static void rispondi(Activity da, Activity avviata) {
+		shadowOf(da).receiveResult(avviata.getIntent(), shadowOf(avviata).getResultCode(), shadowOf(avviata).getResultIntent());
 	}
 }

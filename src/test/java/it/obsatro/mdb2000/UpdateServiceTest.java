@@ -77,6 +77,8 @@ public class UpdateServiceTest extends ConServerSimulato {
 		vis.put("tipo", "ADI");
 		vis.put("note", "Controllo pressione");
 		cr.insert(MDB2000ContentProvider.VISITEDOMIC_URI, vis);
+		vis.put("dtvisita", "20250317");
+		cr.insert(MDB2000ContentProvider.VISITEDOMIC_URI, vis);
 		ContentValues cert = new ContentValues();
 		cert.put("ssn_id", "1234567");
 		cert.put("dtemissione", "20250310");
@@ -100,6 +102,8 @@ public class UpdateServiceTest extends ConServerSimulato {
 		JSONObject v = server.visite.get("123456").getJSONObject(0);
 		assertEquals("ADI 20250310 Controllo pressione ROSSI MARIO", v.getString("tipoVisita") + " " + v.getString("dataVisita") + " "
 				+ v.getString("commento") + " " + v.getString("cognome_nome"));
+		// ogni visita col suo _id, non con quello del paziente
+		assertEquals("1 2", v.getString("idCell") + " " + server.visite.get("123456").getJSONObject(1).getString("idCell"));
 		JSONObject c = server.certificatiLombardia.get("123456").get("1");
 		assertEquals("Influenza 20250310 20250314 RSSMRA50A01F205X", c.getString("motivazione") + " " + c.getString("dataInizio") + " "
 				+ c.getString("dataFine") + " " + c.getString("cfpaz"));

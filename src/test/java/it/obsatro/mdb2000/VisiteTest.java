@@ -24,9 +24,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VisiteTest {
 
-	// gli extra che passa PazienteActivity
-	private static final Intent DA_PAZIENTE = new Intent().putExtra("idPaz", "1").putExtra("ssnID", "1234567").putExtra("cognNome", "ROSSI MARIO");
 	private VisiteDomicActivity visite;
+
+	/** Dalla scheda del paziente, il bottone "visita". */
+	private static VisiteDomicActivity apri() {
+		PazienteActivity scheda = Supporto.scheda(PazienteTest.paziente("1234567", null));
+		scheda.findViewById(R.id.visita).performClick();
+		return Supporto.avviata(scheda, VisiteDomicActivity.class);
+	}
 
 	/** In VisitaDomicActivity tocca il giorno indicato del mese mostrato, scrive la nota e conferma. */
 	private Intent scegliGiornoEConferma(Intent richiesta, int giorno, String nota) {
@@ -70,7 +75,7 @@ public class VisiteTest {
 
 	@Test
 	public void visitaInseritaDalCalendarioCambiataModificataEliminata() {
-		visite = Robolectric.buildActivity(VisiteDomicActivity.class, DA_PAZIENTE).setup().get();
+		visite = apri();
 		Calendar oggi = Calendar.getInstance();
 		String mese = String.format("%04d%02d", oggi.get(Calendar.YEAR), oggi.get(Calendar.MONTH) + 1);
 
@@ -81,7 +86,7 @@ public class VisiteTest {
 		assertEquals(mese + "15|ADI|controllo pressione|1", visita());
 		assertEquals(UpdateService.class.getName(), shadowOf(visite).getNextStartedService().getComponent().getClassName());
 		// su un dispositivo l'inserimento avvisa anche il cursore della lista (URI discendente), Robolectric no: si riapre la schermata
-		visite = Robolectric.buildActivity(VisiteDomicActivity.class, DA_PAZIENTE).setup().get();
+		visite = Robolectric.buildActivity(VisiteDomicActivity.class, visite.getIntent()).setup().get();
 		Supporto.attendi(() -> visite.getListAdapter().getCount() == 1);
 		Cursor riga = (Cursor) visite.getListAdapter().getItem(0);
 		assertEquals("15/" + mese.substring(4) + "/" + mese.substring(0, 4) + "|ADI controllo pressione", riga.getString(1) + "|" + riga.getString(2));
@@ -107,7 +112,7 @@ public class VisiteTest {
 
 	@Test
 	public void prossimaApreUnEventoDelCalendario() {
-		visite = Robolectric.buildActivity(VisiteDomicActivity.class, DA_PAZIENTE).setup().get();
+		visite = apri();
 		long ora = System.currentTimeMillis();
 		visite.findViewById(R.id.btnNext).performClick();
 		Intent evento = shadowOf(visite).getNextStartedActivity();

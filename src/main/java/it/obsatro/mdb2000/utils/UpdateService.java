@@ -301,7 +301,7 @@ public class UpdateService extends Service {
 			mCursor2.close();
 
 			
-			Cursor curVisite = myCR.query(MDB2000ContentProvider.VISITEDOMIC_URI, null, null, null, null);
+			Cursor curVisite = myCR.query(MDB2000ContentProvider.VISITEDOMIC_URI, new String[] { "visite_domiciliari.*" }, null, null, null);
 
 			JSONObject jRoot = new JSONObject();
 			JSONArray jArr = new JSONArray();			
