@@ -25,11 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RiepilogoVisiteTest extends ConServerSimulato {
 
 	private static void inserisci(ContentResolver cr, String ssn, String cognome, String nome, String... visite) {
-		ContentValues paz = new ContentValues();
-		paz.put("ssn_id", ssn);
-		paz.put("cognome", cognome);
-		paz.put("nome", nome);
-		cr.insert(MDB2000ContentProvider.PAZIENTI_URI, paz);
+		PazientiTest.paziente(ssn, cognome, nome, null);
 		for (String v : visite) {
 			ContentValues vis = new ContentValues();
 			vis.put("ssn_id", ssn);

@@ -40,13 +40,7 @@ public class UpdateServiceTest extends ConServerSimulato {
 	@Before
 	public void avvia() throws Exception {
 		Supporto.medico(server.indirizzo(), true);
-		ContentValues paz = new ContentValues();
-		paz.put("ssn_id", "1234567");
-		paz.put("cognome", "ROSSI");
-		paz.put("nome", "MARIO");
-		paz.put("codfiscale", "RSSMRA50A01F205X");
-		paz.put("esReddito", 1);
-		cr.insert(MDB2000ContentProvider.PAZIENTI_URI, paz);
+		PazienteTest.paziente("1234567", null);
 	}
 
 	private void ricetta(String quantita) {
