@@ -208,10 +208,11 @@ public class CertificatiActivity extends ListActivity implements
 					c.moveToFirst();
 					String filePDF = c.getString(c.getColumnIndexOrThrow("pdf"));
 					if (filePDF != null && (filePDF.indexOf(".pdf")>1 || filePDF.indexOf(".PDF")>1)) {		
-						final Intent intnPDF = new Intent(Intent.ACTION_VIEW, Uri.parse(appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/" + filePDF));
+						final Intent intnPDF = new Intent(Intent.ACTION_VIEW, Uri.parse(appSettings.getString("server", "https://203.0.113.5") + "/mdbMobile/" + filePDF));
 						startActivity(intnPDF);					
 					}
 				}
+				c.close();
 
 			} else
 				Toast.makeText(getApplicationContext(), "PDF non disponibile", Toast.LENGTH_LONG).show();
@@ -226,8 +227,9 @@ public class CertificatiActivity extends ListActivity implements
 				cur.moveToFirst();		
 				String protocollo = cur.getString(cur.getColumnIndexOrThrow("protocollo"));			
 				String protocolloAnnullamento = cur.getString(cur.getColumnIndexOrThrow("protocollo_annullamento"));
+				cur.close();
 				if (protocollo != null) {
-					if (!protocolloAnnullamento.isEmpty() || protocollo.length()<=1 || protocollo.equalsIgnoreCase("ERRORE")){
+					if (protocolloAnnullamento != null && !protocolloAnnullamento.isEmpty() || protocollo.length()<=1 || protocollo.equalsIgnoreCase("ERRORE")){
 						Toast.makeText(getApplicationContext(), "certificato non protocollato, impossibile annullare.", Toast.LENGTH_LONG).show();
 						return true;
 					}
@@ -248,7 +250,7 @@ public class CertificatiActivity extends ListActivity implements
 						Integer idInteger = (int)id;
 						IncomingHandler handler = new IncomingHandler(CertificatiActivity.this);
 						DownloadThread dt = new DownloadThread(this, handler, 
-								appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/annullaCertificato.aspx?codMedico=" + cReg + 
+								appSettings.getString("server", "https://203.0.113.5") + "/mdbMobile/annullaCertificato.aspx?codMedico=" + cReg + 
 								"&protocollo=" + protocollo + "&id=" + idAnnullamento + "&idPadre=" + id + "&ssnid=" + ssnID, 
 								idInteger);
 						dt.start();	
@@ -367,7 +369,7 @@ public class CertificatiActivity extends ListActivity implements
 					httppost2.setEntity(new UrlEncodedFormEntity(
 							nameValuePairs));
 					response = httpClient2.execute(httppost2);
-					String root = Environment.getExternalStorageDirectory()
+					String root = getExternalFilesDir(null)
 							.toString();
 					File myDir = new File(root + "/saved_pdf");
 					myDir.mkdirs();
@@ -384,6 +386,8 @@ public class CertificatiActivity extends ListActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// file scritto a metà o vecchio: non va aperto
+				file = null;
 			}
 			// an empty path tells onPostExecute that no file was saved
 			return file != null ? file.getPath() : "";
@@ -425,8 +429,10 @@ public class CertificatiActivity extends ListActivity implements
 	
 	static class IncomingHandler extends Handler {
 		WeakReference<CertificatiActivity> act;
+		Context ctx;
 		IncomingHandler(CertificatiActivity activity) { 
 			act = new WeakReference<CertificatiActivity>(activity); // we make the link between the handler and the calling activity weak
+			ctx = activity.getApplicationContext(); // per avvisi e database anche ad attività chiusa
 		}
 
 		@Override
@@ -438,7 +444,7 @@ public class CertificatiActivity extends ListActivity implements
 				oggetto = message.obj.toString();
 			if (message.what == 5 && oggetto.equalsIgnoreCase("1")) {
 
-				Toast.makeText(tAct, "Richiesta di annullamento inviata.",
+				Toast.makeText(ctx, "Richiesta di annullamento inviata.",
 						Toast.LENGTH_LONG).show();
 				ContentValues values = new ContentValues();
 				values.put("dainviare", 0);
@@ -446,22 +452,22 @@ public class CertificatiActivity extends ListActivity implements
 				Uri certUri = Uri.withAppendedPath(
 				        MDB2000ContentProvider.CERTIFICATI_URI, 
 				        Uri.encode("" + message.arg1));
-				tAct.getContentResolver().update(certUri, values, null,
+				ctx.getContentResolver().update(certUri, values, null,
 						null);
 			} else
 				if (bundle.containsKey("rispostaTS")) {
 				String err = bundle.getString("descrErrore") + "";
 				if (err.isEmpty())
-					Toast.makeText(tAct, "Certificato annullato!",
+					Toast.makeText(ctx, "Certificato annullato!",
 							Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(
-							tAct,
+							ctx,
 							"ERRORE: " + err,
 							Toast.LENGTH_LONG).show();
-					tAct.getLoaderManager().restartLoader(0, null,tAct);
+					if (tAct != null) tAct.getLoaderManager().restartLoader(0, null,tAct);
 				} else
-					Toast.makeText(tAct,"ERRORE, prego riprovare.", Toast.LENGTH_LONG).show();
+					Toast.makeText(ctx,"ERRORE, prego riprovare.", Toast.LENGTH_LONG).show();
 		}
 	}	
 	

@@ -2,6 +2,7 @@ package it.obsatro.mdb2000;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -355,7 +356,7 @@ public class CertificatoActivity extends FragmentActivity {
 					  
 					  // invia il JSON al web service Lombardia
 					  handler = new IncomingHandler(CertificatoActivity.this);
-					 SendCertificatoThread thr = new SendCertificatoThread(handler,settings.getString("server", "http://203.0.113.5") + "/mdbMobile/insCertificato.aspx", jObj, idCertificato);
+					 SendCertificatoThread thr = new SendCertificatoThread(handler,settings.getString("server", "https://203.0.113.5") + "/mdbMobile/insCertificato.aspx", jObj, idCertificato);
 					 thr.start();
 				}
 				  else{
@@ -541,9 +542,11 @@ public class CertificatoActivity extends FragmentActivity {
     
     static class IncomingHandler extends Handler {
     	WeakReference<CertificatoActivity> act;
+    	Context ctx;
     	
         IncomingHandler(CertificatoActivity activity) {
             act = new WeakReference<CertificatoActivity>(activity);
+            ctx = activity.getApplicationContext(); // per aggiornare il record anche ad attività chiusa
         }
         
         @Override
@@ -558,21 +561,21 @@ public class CertificatoActivity extends FragmentActivity {
         			  Uri certUri = Uri.withAppendedPath(MDB2000ContentProvider.CERTIFICATI_URI, Uri.encode(idCert));
         			  ContentValues values = new ContentValues();
 					  values.put("dainviare", 0);
-					  cAct.getContentResolver().update(certUri, values, null, null);
-					  Toast.makeText(cAct.getApplicationContext(), "Certificato inviato." , Toast.LENGTH_LONG).show();
+					  ctx.getContentResolver().update(certUri, values, null, null);
+					  Toast.makeText(ctx, "Certificato inviato." , Toast.LENGTH_LONG).show();
         		  }
         		  else{
         			  if(bundle.containsKey("protocolloTS")){
         				  // cancella il certificato 
         				  Uri certUri = Uri.withAppendedPath(MDB2000ContentProvider.CERTIFICATI_URI, Uri.encode(idCert));
-           			  	  cAct.getContentResolver().delete(certUri, null, null);
+           			  	  ctx.getContentResolver().delete(certUri, null, null);
 
         				  String errore ="\n" + bundle.getString("descrErrore");
         			 
-        				  Toast.makeText(cAct.getApplicationContext(), "Certificato NON inviato. Prego riprovare" + errore, Toast.LENGTH_LONG).show();
+        				  Toast.makeText(ctx, "Certificato NON inviato. Prego riprovare" + errore, Toast.LENGTH_LONG).show();
         			  }
         		  }
-        		  cAct.finish();
+        		  if (cAct != null) cAct.finish();
         	}
         }
 	}     

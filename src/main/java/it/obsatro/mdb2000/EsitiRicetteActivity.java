@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.obsatro.mdb2000.utils.DownloadThread;
 
@@ -50,7 +51,7 @@ public class EsitiRicetteActivity extends ListActivity {
 		pd = ProgressDialog.show(this, "Ricette emesse", "Aggiornamento esiti in corso...", true, true);
 
 		IncomingHandler handler = new IncomingHandler(this);
-		DownloadThread t = new DownloadThread(this, handler,pref.getString("server", "http://203.0.113.5") + "/mdbMobile/getEsitiRicette.aspx?codMedico="+cReg , 0);
+		DownloadThread t = new DownloadThread(this, handler,pref.getString("server", "https://203.0.113.5") + "/mdbMobile/getEsitiRicette.aspx?codMedico="+cReg , 0);
 		t.start();
 
 	}
@@ -95,6 +96,7 @@ public class EsitiRicetteActivity extends ListActivity {
 			}
 
 		} catch (JSONException e) {
+			Toast.makeText(this, "Esiti non disponibili, prego riprovare.", Toast.LENGTH_LONG).show();
 		}
 		ListAdapter adapter = new SpecialAdapter(this, mylist,
 				R.layout.listitem_esito_ricetta, new String[] { "paziente", 
@@ -120,6 +122,8 @@ public class EsitiRicetteActivity extends ListActivity {
 			{
 			case 1:
 				EsitiRicetteActivity mAct = act.get();
+				// schermata lasciata prima della fine dello scaricamento
+				if (mAct == null) break;
 				String result = (String) obj;
 				switch (msg.arg1) {
 				case -1:

@@ -205,12 +205,20 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 							setRefreshActionItemState(false);
 						}
 						}
+						c.close();
 					}
 					}
 		};
 		
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// il receiver è registrato solo se l'utente ha confermato un aggiornamento
+		try { unregisterReceiver(receiver); } catch (IllegalArgumentException e) {}
+	}
+
 	// Handles messages sent by the import threads
     private Handler handler = new Handler() { 
     	@Override
@@ -225,7 +233,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
     			
 	    		    DownloadManager.Request request2 = new DownloadManager.Request(
 			    		    	    Uri.parse(
-			    		    	        getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/csv/terapia_"+codFisc.trim()+".csv"));
+			    		    	        getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://203.0.113.5") + "/mdbMobile/csv/terapia_"+codFisc.trim()+".csv"));
 			    		    
 			    		    request2.setTitle("Terapie");
 	
@@ -242,7 +250,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 	    			Log.i("XX", "fine 2° file");
 		    		    DownloadManager.Request request3 = new DownloadManager.Request(
 				    		    	    Uri.parse(
-				    		    	        getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/csv/problemi_"+codFisc.trim()+".csv"));
+				    		    	        getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://203.0.113.5") + "/mdbMobile/csv/problemi_"+codFisc.trim()+".csv"));
 				    		    
 				    request3.setTitle("Problemi");
 				    idProblemi = dm.enqueue(request3);
@@ -254,7 +262,10 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 			    		    getLoaderManager().restartLoader(0, null, MDB2000Activity.this);
 			    		  setRefreshActionItemState(false); 
 	    		}
-    		else Toast.makeText(MDB2000Activity.this, "Download failed.", Toast.LENGTH_LONG).show();
+    		else {
+    			Toast.makeText(MDB2000Activity.this, "Download failed.", Toast.LENGTH_LONG).show();
+    			setRefreshActionItemState(false);
+    		}
     		    
     		}
     };
@@ -305,7 +316,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 			    }
 			});
 			
-			wv.loadUrl("http://www.app-site.example/banner.asp?w="+width+"&cf="+cF+"&reg="+regione+"&codregione="+cRegione+"&asl="+asl+"&codasl="+cAsl);
+			wv.loadUrl("https://www.app-site.example/banner.asp?w="+width+"&cf="+Uri.encode(cF)+"&reg="+Uri.encode(regione)+"&codregione="+Uri.encode(cRegione)+"&asl="+Uri.encode(asl)+"&codasl="+Uri.encode(cAsl));
 		    
     		
     	}
@@ -373,7 +384,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
             		// copio i pazienti
             		DownloadManager.Request request = new DownloadManager.Request(
             		    Uri.parse(
-            		        appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/csv/pazienti_"+codFisc.trim()+".csv"));
+            		        appSettings.getString("server", "https://203.0.113.5") + "/mdbMobile/csv/pazienti_"+codFisc.trim()+".csv"));
             		    
             		    
             		    request.setTitle("Pazienti");
@@ -436,7 +447,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 			    case R.id.menu_agenda :
 			    	
                 	Intent browserAmbVirtIntent = new Intent(getApplicationContext(), WebViewActivity.class);
-                	browserAmbVirtIntent.putExtra("pagina", "http://www.agenda-site.example/giornataCELL.asp?cf="+codFisc);
+                	browserAmbVirtIntent.putExtra("pagina", "https://www.agenda-site.example/giornataCELL.asp?cf="+Uri.encode(codFisc));
                 	browserAmbVirtIntent.putExtra("titolo", "Agenda Appuntamenti");
                 
                 	startActivity(browserAmbVirtIntent);

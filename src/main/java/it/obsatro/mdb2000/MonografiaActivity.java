@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import it.obsatro.mdb2000.utils.DownloadThread;
@@ -109,7 +110,7 @@ public class MonografiaActivity extends Activity {
 		IncomingHandler handler = new IncomingHandler(MonografiaActivity.this);
 
 		DownloadThread t = new DownloadThread(MonografiaActivity.this, handler,
-				getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/Monografie/Services/monogJSON.asp?monog=" + codMonog,
+				getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://203.0.113.5") + "/mdbMobile/Monografie/Services/monogJSON.asp?monog=" + codMonog,
 				0);
 		t.start();
 
@@ -220,6 +221,8 @@ public class MonografiaActivity extends Activity {
 
 		} catch (JSONException e) {
 			// risposta non valida: nessuna sezione mostrata
+			((ProgressBar) findViewById(R.id.pb)).setVisibility(View.GONE);
+			Toast.makeText(this, "Monografia non disponibile.", Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -370,6 +370,7 @@ public class PazienteActivity extends Activity {
 						if (UriTer != null) {
 							this.haTerapia = true;
 						}
+						cursorTer.close();
 					}
 				}
 			}

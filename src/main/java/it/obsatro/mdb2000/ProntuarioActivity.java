@@ -121,8 +121,13 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
     		                	UpdateFarmaciThread t = new UpdateFarmaciThread(ProntuarioActivity.this, file, ProntuarioActivity.this.handler);
     		                	t.start();
     		                	dbH.close();
-    		                }        		        	
+    		                }
+    		                else {
+    		                	Toast.makeText(ProntuarioActivity.this, "Aggiornamento non disponibile.", Toast.LENGTH_SHORT).show();
+    		                	setRefreshActionItemState(false);
+    		                }
     		            }
+    		            c.close();
    		        }
     		        
     		}}
@@ -163,7 +168,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 		        	ProntuarioActivity.this.setRefreshActionItemState(true);
 					fatto = 0;
 			    	ProntuarioActivity.this.dm = (DownloadManager) ProntuarioActivity.this.getSystemService(DOWNLOAD_SERVICE);
-					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mobile/csv/farmaci.csv"));
+					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://203.0.113.5") + "/mobile/csv/farmaci.csv"));
 					request.setTitle("Prontuario Farmaceutico");					        
 					idProntuario = dm.enqueue(request);
 					}});
@@ -217,6 +222,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 	        	 String[] projection = {"_id", "cod_principio"}; 
 	        	 Cursor c = this.getContentResolver().query(MDB2000ContentProvider.FARMACI_URI, projection, "_id=" + id, null, null);
 	        	 if (c.moveToFirst()) this.codPrincipio = c.getString(1);
+	        	 c.close();
 	 			this.getLoaderManager().restartLoader(0, null, this);
 
 	 			break;
@@ -303,6 +309,13 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 	    }
 	}
 
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// il receiver è registrato solo se l'utente ha confermato un aggiornamento
+    	try { unregisterReceiver(receiver); } catch (IllegalArgumentException e) {}
+    }
+
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -311,6 +324,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 				ProntuarioActivity.this.setRefreshActionItemState(false);
 			} else {
 	        	Toast.makeText(ProntuarioActivity.this, "Aggiornamento fallito, prego riprovare.", Toast.LENGTH_LONG).show();
+				ProntuarioActivity.this.setRefreshActionItemState(false);
 			}
         }
     };
@@ -508,7 +522,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
     		  }
   		});
 
-    		wv.loadUrl("http://www.medsoftware.example/banner.asp?w="+width+"&cf=" + cF + "&reg=" + regione + "&codregione=" + cRegione + "&asl=" + asl + "&codasl=" + cAsl);
+    		wv.loadUrl("https://www.medsoftware.example/banner.asp?w="+width+"&cf=" + Uri.encode(cF) + "&reg=" + Uri.encode(regione) + "&codregione=" + Uri.encode(cRegione) + "&asl=" + Uri.encode(asl) + "&codasl=" + Uri.encode(cAsl));
        		
        	} else
        		wv.setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class ReperibilitaActivity extends Activity {
 					intnReturn.putExtra("istat",istat);
 					setResult(RESULT_OK,intnReturn);
 
-					if (!cursorComuni.isClosed())
+					if (cursorComuni != null && !cursorComuni.isClosed())
 						cursorComuni.close();
 					finish();
 
@@ -122,6 +122,7 @@ public class ReperibilitaActivity extends Activity {
 						istat = cursorComune.getString(cursorComune.getColumnIndexOrThrow("codice_istat"));
 						comune = cursorComune.getString(cursorComune.getColumnIndexOrThrow("comune"));
 					}
+					cursorComune.close();
 				}
 			}
 
@@ -183,6 +184,7 @@ public class ReperibilitaActivity extends Activity {
 		try {
 			Uri comuniUri = Uri.withAppendedPath(MDB2000ContentProvider.COMUNI_FILTER_URI,
 					"" + prov);
+			if (cursorComuni != null) cursorComuni.close();
 			cursorComuni = getContentResolver().query(comuniUri, null, null,
 					null, "comune");
 
@@ -224,7 +226,8 @@ public class ReperibilitaActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (cursorComuni != null && cursorComuni.isClosed() && txtProv.getText().toString().length()==2) {
-			loadSpinnerComuni(txtProv.getText().toString(), "");
+			// riseleziona il comune scelto prima della pausa
+			loadSpinnerComuni(txtProv.getText().toString(), comune);
 		}
 	}
 

@@ -94,6 +94,7 @@ public class RicettaActivity extends Activity {
 	    	 adapter.add(cursorEse.getString(1)); //aggiungo la colonna codice esenzione
 	    	 cursorEse.moveToNext();
 	     }
+	     cursorEse.close();
 	     spnEsenzione.setAdapter(adapter);
 	}
 	

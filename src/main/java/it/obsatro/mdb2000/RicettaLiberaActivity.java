@@ -75,6 +75,7 @@ public class RicettaLiberaActivity extends Activity {
 	    	 adapter.add(cursorEse.getString(1)); //aggiungo la colonna codice esenzione
 	    	 cursorEse.moveToNext();
 	     }
+	     cursorEse.close();
 	     spnEsenzione.setAdapter(adapter);
 	}
 	

@@ -142,6 +142,7 @@ public class RicetteDaInviareActivity extends ListActivity implements
 							curTer.getString(curTer.getColumnIndex("nonsost")));
 					jArr.put(jObj);
 				}
+				curTer.close();
 
 			}
 			jRoot.put("codMedico", cReg);
@@ -151,7 +152,7 @@ public class RicetteDaInviareActivity extends ListActivity implements
 			SendRicetteThread thr = new SendRicetteThread(
 					this,
 					handler,
-					getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.5") + "/mdbMobile/insRicette.aspx",
+					getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://203.0.113.5") + "/mdbMobile/insRicette.aspx",
 					jRoot,checkedIds.length);
 			thr.start();
 		} catch (JSONException e) {
@@ -232,6 +233,8 @@ public class RicetteDaInviareActivity extends ListActivity implements
 			if (bundle.containsKey("esito")) {
 				if (bundle.getString("esito").equalsIgnoreCase("OK")) {
 					RicetteDaInviareActivity tAct = act.get();
+					// l'attività chiusa e già raccolta non ha più lista da aggiornare
+					if (tAct == null) return;
 					for (int i = 0; i < tAct.getListAdapter().getCount(); i++) {
 						// solo le ricette spuntate sono state inviate
 						if (!tAct.getListView().isItemChecked(i)) continue;

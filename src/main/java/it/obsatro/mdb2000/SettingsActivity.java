@@ -268,6 +268,7 @@ public class SettingsActivity extends Activity {
 				prefEditor.putString("codRegione", cursorASL.getString(cursorASL.getColumnIndexOrThrow("cod_regione")));
 				prefEditor.putString("codASL", cursorASL.getString(cursorASL.getColumnIndexOrThrow("cod_asl")));
 			}
+			cursorASL.close();
 		}
 		// altro
 		prefEditor.putInt("spnRegione", spnRegione.getSelectedItemPosition());
@@ -322,6 +323,7 @@ public class SettingsActivity extends Activity {
 			SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this, R.layout.spinner_item, cursorASL, columns, to,
 					0);
 			mAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+			if (spnASL.getAdapter() != null) ((SimpleCursorAdapter) spnASL.getAdapter()).getCursor().close();
 			spnASL.setAdapter(mAdapter);
 			if (posizione >0 && posizione<mAdapter.getCount() )
 				spnASL.setSelection(posizione);

@@ -186,6 +186,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 				valori.put("dtfine", "");
 				
 				getContentResolver().insert(MDB2000ContentProvider.TERAPIE_URI, valori); // restituisce un uri
+				cursorTer.close();
 				
 				fillData();
 			}
@@ -247,6 +248,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 					jObj.put("indirizzo", indirizzo);
 					jArr.put(jObj);
 				}
+				curTer.close();
 			}
 
 			jRoot.put("codMedico", cReg);
@@ -258,7 +260,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 			jRoot.put("cfmed", appSettings.getString("CodFisc", ""));
 			
 			IncomingHandler handler = new IncomingHandler(this);
-			SendRicetteThread thr = new SendRicetteThread(this, handler,appSettings.getString("server", "http://203.0.113.5") + "/mdbMobile/insRicetteDEM.aspx", jRoot,selected.length);
+			SendRicetteThread thr = new SendRicetteThread(this, handler,appSettings.getString("server", "https://203.0.113.5") + "/mdbMobile/insRicetteDEM.aspx", jRoot,selected.length);
 			thr.start();
 
 
@@ -281,6 +283,8 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 			Bundle bundle = msg.getData();
 
 			TerapieActivity tAct = act.get();
+			// l'attività chiusa e già raccolta non ha più lista da aggiornare
+			if (tAct == null) return;
 
 			if (bundle.containsKey("esito")) {
 				if (bundle.getString("esito").equalsIgnoreCase("OK")) {

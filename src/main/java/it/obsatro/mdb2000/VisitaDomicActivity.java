@@ -108,6 +108,7 @@ public class VisitaDomicActivity extends FragmentActivity {
 			@Override
 			public void onSelectDate(Date date, View view) {
 				newDate.setTime(date);
+				dataScelta = tf.format(newDate.getTime());
 
 				caldroidFragment.setSelectedDates(date, date);
 				caldroidFragment.refreshView();

@@ -181,16 +181,18 @@ public class VisiteDomicActivity extends ListActivity implements LoaderManager.L
 
 				ContentValues values = new ContentValues();
 				// Cycles the type ADP to ADI to EXT to ADP. Any other value, including the empty
-				// string left when no row is found, leaves values empty.
+				// string left when no row is found, leaves the type as it is.
 				if (tipo.equalsIgnoreCase("ADP"))
 					values.put("tipo", "ADI");
 				else if (tipo.equalsIgnoreCase("ADI"))
 					values.put("tipo", "EXT");
 				else if (tipo.equalsIgnoreCase("EXT"))
 					values.put("tipo", "ADP");
+				values.put("dainviare", 1); // da inviare
 
 				getContentResolver().update(visUri, values, null, null);
 				getLoaderManager().restartLoader(0, null, this);
+				startService(new Intent(this, UpdateService.class));
 				break;
 			}
 			case 1 : // modifica

@@ -22,7 +22,7 @@ public class AgendaTest {
 		shadowOf(main).clickMenuItem(R.id.menu_agenda);
 		Intent agenda = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), agenda.getComponent().getClassName());
-		String pagina = "http://www.agenda-site.example/giornataCELL.asp?cf=" + Supporto.CF_MEDICO;
+		String pagina = "https://www.agenda-site.example/giornataCELL.asp?cf=" + Supporto.CF_MEDICO;
 		assertEquals(pagina, agenda.getStringExtra("pagina"));
 
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, agenda).setup().get();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -183,6 +184,15 @@ public class CertificatiTest extends ConServerSimulato {
 		assertEquals(CF, ricevuto.getString("cfpaz"));
 		assertEquals("Lombalgia", ricevuto.getString("motivazione"));
 		assertEquals("0", riga(1, "dainviare"));
+		// l'esito che arriva a modulo chiuso e già raccolto aggiorna lo stesso il record
+		long altro = certificato("20250110", 1, null, "", null);
+		CertificatoActivity.IncomingHandler h = new CertificatoActivity.IncomingHandler(act);
+		h.act.clear();
+		Message m = Message.obtain();
+		m.getData().putString("esito", "OK");
+		m.getData().putString("idC", "" + altro);
+		h.handleMessage(m);
+		assertEquals("0", riga(altro, "dainviare"));
 	}
 
 	@Test
@@ -239,8 +249,8 @@ public class CertificatiTest extends ConServerSimulato {
 	public void job17_elencoPdfEAnnullo() throws Exception {
 		medicoTS("1234567890");
 		long idPaz = paziente("Roma", "00118");
-		certificato("20250110", 1, null, "", null);
-		long ts = certificato("20250105", 0, "900000555", "", null);
+		long daInviare = certificato("20250110", 1, null, "", null);
+		long ts = certificato("20250105", 0, "900000555", null, null);
 		certificato("20250101", 0, "900000777", "900000778", null);
 		long lomb = certificato("20241201", 0, "20150099", "", "pdf/20150099.pdf");
 		server.certificati.certificati.put("900000555", new HashMap<>(Map.of("protocollo", "900000555", "lavoratore/codiceFiscale", CF,
@@ -262,6 +272,7 @@ public class CertificatiTest extends ConServerSimulato {
 		Supporto.attendi(() -> shadowOf(act).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(act).getNextStartedActivity();
 		assertEquals("application/pdf", viewer.getType());
+		assertTrue(viewer.getData().getPath().startsWith(act.getExternalFilesDir(null).getPath()));
 		String pdf = new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), "ISO-8859-1");
 		assertTrue(pdf.startsWith("%PDF-") && pdf.contains("900000555") && pdf.contains(CF));
 		// in Lombardia il PDF del server di studio
@@ -273,6 +284,11 @@ public class CertificatiTest extends ConServerSimulato {
 		act.onContextItemSelected(voce(2, 3));
 		Supporto.attendi(() -> "Richiesta di annullamento inviata.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.certificatiLombardia.get(Supporto.COD_REG).get("99").has("protocolloannullamento"));
+		// la stessa risposta a elenco chiuso e già raccolto aggiorna lo stesso il record
+		CertificatiActivity.IncomingHandler h = new CertificatiActivity.IncomingHandler(act);
+		h.act.clear();
+		h.handleMessage(h.obtainMessage(5, (int) daInviare, 0, "1"));
+		assertEquals("0", riga(daInviare, "dainviare"));
 		act.onContextItemSelected(voce(2, 0));
 		assertEquals("certificato non protocollato, impossibile annullare.", ShadowToast.getTextOfLatestToast());
 		medicoTS("1234567890");

@@ -63,5 +63,9 @@ public class EsitiRicetteTest extends ConServerSimulato {
 		EsitiRicetteActivity act = apriEsiti();
 		assertEquals(0, act.getListAdapter().getCount());
 		assertEquals("Nessuna ricetta emessa", ((TextView) act.findViewById(android.R.id.empty)).getText().toString());
+		// esiti che arrivano a schermata lasciata e già raccolta
+		EsitiRicetteActivity.IncomingHandler h = new EsitiRicetteActivity.IncomingHandler(act);
+		h.act.clear();
+		h.handleMessage(h.obtainMessage(1, 0, 0, "{\"ricette\":[]}"));
 	}
 }

@@ -2,6 +2,7 @@ package it.obsatro.mdb2000;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,5 +68,8 @@ public class ImportaPazientiTest extends ConServerSimulato {
 		Supporto.attendi(() -> ShadowDownloadManagerSimulato.completaDownload(act) > 0);
 		assertEquals("Aggiornamento non disponibile.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, act.getListAdapter().getCount());
+		// chiusa la lista, il receiver dei download non resta registrato
+		new Instrumentation().callActivityOnDestroy(act);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
 	}
 }

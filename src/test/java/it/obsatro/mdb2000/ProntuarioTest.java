@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -59,6 +60,9 @@ public class ProntuarioTest {
 		shadowOf(main).clearNextStartedActivities();
 		shadowOf(main).clickMenuItem(R.id.menu_prontuario);
 		ProntuarioActivity act = apri(shadowOf(main).getNextStartedActivity());
+		// banner su https, coi dati del medico codificati nell'indirizzo
+		String banner = shadowOf((WebView) act.findViewById(R.id.webViewBanner)).getLastLoadedUrl();
+		assertTrue(banner, banner.startsWith("https://") && banner.endsWith("&asl=ATS%20MILANO&codasl=321"));
 		ListView lv = act.getListView();
 		ListAdapter lista = act.getListAdapter();
 

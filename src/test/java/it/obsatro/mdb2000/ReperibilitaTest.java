@@ -4,17 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import it.obsatro.mdb2000.database.MDB2000DatabaseHelper;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: indirizzo di residenza / reperibilità, aperto dal modulo certificato e restituito al modulo. */
@@ -69,6 +72,8 @@ public class ReperibilitaTest extends ConServerSimulato {
 	@Test
 	public void reperibilitaRifiutaCampiCortiPoiVaAlSistemaTS() throws Exception {
 		CertificatiTest.medicoTS("1234567890");
+		new MDB2000DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+				"insert into comuni_italiani (codice_istat, comune, provincia, regione, cap) values ('058104', 'Tivoli', 'RM', 'Lazio', '00019')");
 		CertificatoActivity modulo = CertificatiTest.apri(CertificatiTest.paziente("Roma", "00118"), CertificatoActivity.class);
 		modulo.findViewById(R.id.chkReperib).performClick();
 		ReperibilitaActivity act = Supporto.avviata(modulo, ReperibilitaActivity.class);
@@ -85,6 +90,12 @@ public class ReperibilitaTest extends ConServerSimulato {
 		citofono.setText("Rossi");
 		via.setText("Via Po 3");
 		provincia(act, "rm");
+		act.spnComune.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// in pausa e di ritorno resta il comune scelto
+		new Instrumentation().callActivityOnPause(act);
+		new Instrumentation().callActivityOnResume(act);
+		shadowOf(Looper.getMainLooper()).idle();
 		act.findViewById(R.id.btnOk).performClick();
 		assertTrue(act.isFinishing());
 		Supporto.rispondi(modulo, act);
@@ -94,7 +105,7 @@ public class ReperibilitaTest extends ConServerSimulato {
 		Supporto.attendi(modulo::isFinishing);
 		assertEquals("Certificato inviato.", ShadowToast.getTextOfLatestToast());
 		Map<String, String> ts = server.certificati.certificati.values().iterator().next();
-		assertEquals("Via Po 3|Roma|RM|00118", String.join("|", ts.get("lavoratore/reperibilita/indirizzo"),
+		assertEquals("Via Po 3|Tivoli|RM|00019", String.join("|", ts.get("lavoratore/reperibilita/indirizzo"),
 				ts.get("lavoratore/reperibilita/comune"), ts.get("lavoratore/reperibilita/provincia"), ts.get("lavoratore/reperibilita/cap")));
 	}
 }

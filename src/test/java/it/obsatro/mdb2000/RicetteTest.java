@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -164,5 +165,11 @@ public class RicetteTest extends ConServerSimulato {
 		assertEquals("PIN Sistema TS mancante", server.ricette.get("123456").get(0).getString("errore"));
 		Cursor c = cr.query(MDB2000ContentProvider.TERAPIE_DAINVIARE_URI, null, null, null, null);
 		assertEquals(1, c.getCount());
+		// esito che arriva ad attività chiusa e già raccolta
+		TerapieActivity.IncomingHandler h = new TerapieActivity.IncomingHandler(act);
+		h.act.clear();
+		Message m = Message.obtain();
+		m.getData().putString("esito", "OK");
+		h.handleMessage(m);
 	}
 }

@@ -95,6 +95,7 @@ public class VisiteTest {
 		for (String tipo : new String[] { "EXT", "ADP", "ADI" }) {
 			menuContestuale(0);
 			assertEquals(mese + "15|" + tipo + "|controllo pressione|1", visita());
+			assertEquals(UpdateService.class.getName(), shadowOf(visite).getNextStartedService().getComponent().getClassName());
 		}
 
 		// Modifica: l'editor riceve nota e data, la nuova data e la nuova nota vengono salvate
