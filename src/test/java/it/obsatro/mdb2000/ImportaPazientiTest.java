@@ -6,7 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
 import android.widget.ListAdapter;
+
+import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
+import it.obsatro.mdb2000.database.MDB2000DatabaseHelperOLD;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ServerSimulato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +74,20 @@ public class ImportaPazientiTest extends ConServerSimulato {
 		Supporto.attendi(() -> ShadowDownloadManagerSimulato.completaDownload(act) > 0);
 		assertEquals("Aggiornamento non disponibile.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, act.getListAdapter().getCount());
+	}
+
+	@Test
+	public void rigaVuotaNelFileNonCancellaIPazienti() throws Exception {
+		PazientiTest.paziente("1", "NERI", "PIA", "19600101");
+		server.csv.merge("pazienti_" + Supporto.CF_MEDICO + ".csv", "\n", String::concat);
+		MDB2000Activity act = aggiornaPazienti(Supporto.CF_MEDICO);
+		Supporto.attendi(() -> ShadowDownloadManagerSimulato.completaDownload(act) >= 0 && "Download failed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, PazienteTest.cr().query(MDB2000ContentProvider.PAZIENTI_URI, null, null, null, null).getCount());
+		// lo stesso nel caricatore precedente
+		File f = File.createTempFile("paz", ".csv");
+		Files.writeString(f.toPath(), "\n");
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> new MDB2000DatabaseHelperOLD(act).riempiPazientiSISS(PazienteTest.db(),
+				ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), null));
+		assertEquals(1, PazienteTest.cr().query(MDB2000ContentProvider.PAZIENTI_URI, null, null, null, null).getCount());
 	}
 }

@@ -308,6 +308,10 @@ public class MDB2000ContentProvider extends ContentProvider {
 			// Rows still flagged for sending carry dainviare = 1. Any other value is excluded.
 			queryBuilder.appendWhere("dainviare=1");
 			break;
+		case PROBLEMI:
+			// query to return all medical problems
+			queryBuilder.setTables("problemi");
+			break;
 		case PROBLEMI_SSN:
 			// query to return all medical problems of a patient
 			queryBuilder.setTables("problemi");

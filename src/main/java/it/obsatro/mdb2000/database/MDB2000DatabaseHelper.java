@@ -154,24 +154,25 @@ public class MDB2000DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 		} catch (IOException e) {
-			// If opening fails, in stays null and readLine below throws NullPointerException after
-			// the tables are already emptied.
+			// If opening fails, in stays null and readLine below throws NullPointerException, which
+			// rolls the deletes back with the rest of the transaction.
 			e.printStackTrace();
 		}
 
-		// modalita null means a full reload: patients and exemptions are wiped. Otherwise existing
-		// patients stay and new rows are appended with prepareForInsert, which can fail on
-		// duplicate keys. Problems and therapies are always wiped.
-		if (modalita == null)
-			database.execSQL("DELETE FROM pazienti");
-
-		if (modalita == null)
-			database.execSQL("DELETE FROM esenzioni");
-		database.execSQL("DELETE FROM problemi");
-		database.execSQL("DELETE FROM terapie");
-
 		try {
 			database.beginTransaction();
+			// modalita null means a full reload: patients and exemptions are wiped. Otherwise existing
+			// patients stay and new rows are appended with prepareForInsert, which can fail on
+			// duplicate keys. Problems and therapies are always wiped. The deletes run inside the
+			// transaction, so a load that fails leaves the tables as they were.
+			if (modalita == null)
+				database.execSQL("DELETE FROM pazienti");
+
+			if (modalita == null)
+				database.execSQL("DELETE FROM esenzioni");
+			database.execSQL("DELETE FROM problemi");
+			database.execSQL("DELETE FROM terapie");
+
 			try {
 
 				// Each line is split on ';' with trailing empty fields dropped, so RowData.length
@@ -339,12 +340,11 @@ public class MDB2000DatabaseHelper extends SQLiteOpenHelper {
 				database.execSQL("UPDATE pazienti SET domicProv=(SELECT provincia FROM comuni_italiani WHERE comuni_italiani.codice_istat=pazienti.domicIstat ) WHERE domicProv='' OR domicProv IS NULL");
 				database.execSQL("UPDATE pazienti SET nascitaProv=(SELECT provincia FROM comuni_italiani WHERE UPPER(comuni_italiani.comune)=UPPER(pazienti.nascitaComune) ) WHERE nascitaProv='' OR nascitaProv IS NULL");
 				database.execSQL("UPDATE pazienti SET domicProv=(SELECT provincia FROM comuni_italiani WHERE UPPER(comuni_italiani.comune)=UPPER(pazienti.domicComune) ) WHERE domicProv='' OR domicProv IS NULL");
+				// Skipped after an IOException, so a partial read is rolled back.
+				database.setTransactionSuccessful();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			// Reached even after an IOException, so rows read before the failure are committed.
-			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
 		}

@@ -120,19 +120,18 @@ public class MDB2000DatabaseHelperOLD extends SQLiteOpenHelper {
       catch  ( IOException e) {
        e.printStackTrace();
       }
+      try {
+    //Apro transaction
+      database.beginTransaction();       
     //prima di caricare pulisco tutti i pazienti
       if (tipo==null){
-    	  // The delete runs outside the transaction below, so it stays in effect even if the load
-    	  // later fails.
+    	  // The delete runs inside the transaction, so a load that fails rolls it back.
     	  database.execSQL("DELETE FROM pazienti");
       }
     //prima di caricare pulisco tutti le esenzioni
       if (tipo==null){
     	  database.execSQL("DELETE FROM esenzioni");
       }
-      try {
-    //Apro transaction
-      database.beginTransaction();       
       try {
         // Every row needs at least 16 fields, because index 15 is read without a length check.
         // That field must also hold at least 6 characters, or substring throws.
@@ -266,18 +265,16 @@ public class MDB2000DatabaseHelperOLD extends SQLiteOpenHelper {
         				 "codice LIKE 'IC1%')");
         //esReddito=-1 viene trattato come esente
         database.execSQL("UPDATE pazienti SET esReddito=1 WHERE esReddito=-1");
-        
+        // Not reached after an IOException, so a partial load is rolled back.
+        database.setTransactionSuccessful();       
        } 
       catch  ( IOException e) {
        e.printStackTrace();
       }
-      
-    // This is reached even after an IOException is caught, so the rows read before the error are
-    // committed.
-    database.setTransactionSuccessful();       
       } 
       finally {
       database.endTransaction();       
+      try { buffreader.close(); } catch (IOException e) {}
     }
       
     }
@@ -488,7 +485,7 @@ public class MDB2000DatabaseHelperOLD extends SQLiteOpenHelper {
     
     
     /**
-     * Reads interazioni.csv into the prontuario table, keeping only lines with exactly 3 fields.
+     * Reads interazioni.csv into the interazioni table, keeping only lines with exactly 3 fields.
      */
     public void riempiInterazioni(SQLiteDatabase database){
     	String    line;
@@ -496,7 +493,7 @@ public class MDB2000DatabaseHelperOLD extends SQLiteOpenHelper {
     	InputStreamReader inputreader=null;
     	BufferedReader buffreader;
     	
-    	DatabaseUtils.InsertHelper ih=new DatabaseUtils.InsertHelper(database,"prontuario");
+    	DatabaseUtils.InsertHelper ih=new DatabaseUtils.InsertHelper(database,"interazioni");
     	try {
     		inputreader = new InputStreamReader(this.context.getAssets().open("interazioni.csv"));
     	} catch (IOException e1) {
@@ -514,12 +511,10 @@ public class MDB2000DatabaseHelperOLD extends SQLiteOpenHelper {
     			if (RowData.length==3){//se la riga è valida
     				ih.prepareForInsert();
 
-    				// Fields 1 and 2 go to columns 2 and 3; field 0 is not used.
-    				ih.bind(2,RowData[1]);//farmaco1
-    				ih.bind(3,RowData[2]);//farmaco2
-    				// With exactly 3 fields, RowData[3] is always out of range, so every row that
-    				// passes the check throws ArrayIndexOutOfBoundsException.
-    				ih.bind(4,RowData[3]);//livello di interazione
+    				// Fields 0-2 go to columns 2-4.
+    				ih.bind(2,RowData[0]);//farmaco1
+    				ih.bind(3,RowData[1]);//farmaco2
+    				ih.bind(4,RowData[2]);//livello di interazione
     				
     				ih.execute();
     			}

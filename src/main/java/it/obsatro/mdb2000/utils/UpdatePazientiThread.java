@@ -31,7 +31,7 @@ public class UpdatePazientiThread extends Thread {
 			msg.what=tipo;
 			msg.arg1=1;
 
-		} catch (IOException e) {
+		} catch (Exception e) { // anche una riga malformata del file: niente crash, arg1=-1
 			msg.arg1=-1;
 			e.printStackTrace();
 		}
