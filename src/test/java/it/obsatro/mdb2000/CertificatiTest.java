@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import it.obsatro.mdb2000.database.MDB2000DatabaseHelper;
+import it.obsatro.mdb2000.utils.ListaPazientiTSThread;
 import it.obsatro.mdb2000.utils.UpdateService;
 
 import java.io.File;
@@ -287,6 +289,7 @@ public class CertificatiTest extends ConServerSimulato {
 		medicoTS("1234567890");
 		paziente("Roma", "00118");
 		String oggi = new SimpleDateFormat("yyyyMMdd").format(oggiPiu(0).getTime());
+		certificato(null, 1, null, "", null); // riga senza date: resta in sospeso, le altre partono
 		long id = certificato(oggi, 1, null, "", null);
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
 		Supporto.attendi(() -> riga(id, "protocollo") != null);
@@ -294,5 +297,8 @@ public class CertificatiTest extends ConServerSimulato {
 		assertEquals(CF, ts.get("lavoratore/codiceFiscale"));
 		assertEquals("Via Appia 10", ts.get("lavoratore/residenza/indirizzo"));
 		assertEquals("0", riga(id, "dainviare"));
+		// finito il lavoro, nessun thread di utils resta vivo nel suo looper
+		new ListaPazientiTSThread(ctx, new Handler(Looper.getMainLooper()), server.indirizzo() + "/nessuno", "", "").start();
+		Supporto.attendi(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("it.obsatro.mdb2000.utils.")));
 	}
 }

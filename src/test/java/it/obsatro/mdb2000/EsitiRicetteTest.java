@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import it.obsatro.mdb2000.utils.DownloadThread;
 import it.obsatro.mdb2000.utils.SendRicetteThread;
 
 import org.json.JSONArray;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ServerSimulato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: il menu Ricette mostra gli esiti che il server di studio ha registrato. */
@@ -28,7 +31,7 @@ public class EsitiRicetteTest extends ConServerSimulato {
 		MDB2000Activity main = Robolectric.buildActivity(MDB2000Activity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.menu_ricette);
 		EsitiRicetteActivity act = Robolectric.buildActivity(EsitiRicetteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		Supporto.attendi(() -> act.getListAdapter() != null);
+		Supporto.attendi(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return act;
 	}
 
@@ -63,5 +66,12 @@ public class EsitiRicetteTest extends ConServerSimulato {
 		EsitiRicetteActivity act = apriEsiti();
 		assertEquals(0, act.getListAdapter().getCount());
 		assertEquals("Nessuna ricetta emessa", ((TextView) act.findViewById(android.R.id.empty)).getText().toString());
+	}
+
+	@Test
+	public void serverIrraggiungibileNonDiceNessunaRicetta() throws Exception {
+		Supporto.medicoSbloccato("http://127.0.0.1:9", Supporto.CF_MEDICO);
+		assertNull(apriEsiti().getListAdapter());
+		new DownloadThread(RuntimeEnvironment.getApplication(), null, server.indirizzo(), 0).cancel();
 	}
 }

@@ -7,11 +7,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import it.obsatro.mdb2000.utils.SendRicetteThread;
 import it.obsatro.mdb2000.utils.UpdateService;
+import it.obsatro.mdb2000.utils.UploadVisiteThread;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,6 +87,8 @@ public class UpdateServiceTest extends ConServerSimulato {
 		cert.put("cap_residenza", "20121");
 		cert.put("dainviare", 1);
 		cr.insert(MDB2000ContentProvider.CERTIFICATI_URI, cert);
+		cert.put("ssn_id", "7654321"); // nessun paziente con questo ssn_id
+		cr.insert(MDB2000ContentProvider.CERTIFICATI_URI, cert);
 
 		ServiceController<UpdateService> servizio = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
 		assertEquals(RicetteDaInviareActivity.class.getName(),
@@ -101,6 +106,8 @@ public class UpdateServiceTest extends ConServerSimulato {
 		JSONObject c = server.certificatiLombardia.get("123456").get("1");
 		assertEquals("Influenza 20250310 20250314 RSSMRA50A01F205X", c.getString("motivazione") + " " + c.getString("dataInizio") + " "
 				+ c.getString("dataFine") + " " + c.getString("cfpaz"));
+		// il secondo non prende i dati del paziente del primo
+		assertEquals("", server.certificatiLombardia.get("123456").get("2").getString("cfpaz"));
 
 		// seconda passata: niente in sospeso, la notifica sparisce; lo stato del certificato arriva da updateCertificati
 		servizio.startCommand(0, 2);
@@ -126,5 +133,30 @@ public class UpdateServiceTest extends ConServerSimulato {
 		assertEquals(1, inSospeso(MDB2000ContentProvider.TERAPIE_DAINVIARE_URI));
 		servizio.startCommand(0, 2);
 		assertEquals(RuntimeEnvironment.getApplication().getText(R.string.local_service_started), notifica().tickerText);
+	}
+
+	@Test
+	public void uploadVisiteInviaLeVisiteOSegnalaLErrore() throws Exception {
+		ContentValues vis = new ContentValues();
+		vis.put("ssn_id", "1234567");
+		vis.put("dtvisita", "20250310");
+		cr.insert(MDB2000ContentProvider.VISITEDOMIC_URI, vis);
+		cr.insert(MDB2000ContentProvider.VISITEDOMIC_URI, vis);
+		int[] arg1 = { 9 };
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				arg1[0] = m.arg1;
+			}
+		};
+		new UploadVisiteThread(RuntimeEnvironment.getApplication(), h, server.indirizzo() + "/mdbMobile/insVisite.aspx").run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, arg1[0]);
+		assertEquals("1 2", server.visite.get("123456").getJSONObject(0).getString("idCell") + " "
+				+ server.visite.get("123456").getJSONObject(1).getString("idCell"));
+		new UploadVisiteThread(RuntimeEnvironment.getApplication(), h, "http://127.0.0.1:9/mdbMobile/insVisite.aspx").run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, arg1[0]);
+		new UploadVisiteThread(RuntimeEnvironment.getApplication(), h, server.indirizzo()).cancel();
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -19,7 +20,7 @@ import java.net.URLConnection;
  */
 public class DownloadThread extends Thread {
 	
-	InputStream inputStream = null;
+	volatile InputStream inputStream = null;
 	URL url;
 	URLConnection urlConnection;
 	Handler handler;
@@ -48,12 +49,12 @@ public class DownloadThread extends Thread {
 		Message message = new Message();
 		
 		updateConnectedFlags();
-	      	 // When there is no wifi or mobile connection, the handler still receives what=1 with
-	      	 // an empty body.
+	      	 // When there is no wifi or mobile connection, the handler receives what=1 with arg1=-1
+	      	 // and an empty body.
 	      	 if (!wifiConnected && !mobileConnected) {
 			    message.what = 1;
 		        message.obj = "";
-		        message.arg1 = ID; // questo è uguale a quello che viene passato in input e sarve x capire chi ha richiesto l'aggiornamento
+		        message.arg1 = -1; // negativo: nessuna connessione
 		      }
 
 		else {
@@ -62,6 +63,7 @@ public class DownloadThread extends Thread {
 		byte[] buffer = new byte[1024];
 
 		String temp = "";
+		ByteArrayOutputStream letti = new ByteArrayOutputStream();
 		int current;
 	
 		try {
@@ -80,14 +82,20 @@ public class DownloadThread extends Thread {
 					inputStream.close();
 					break;
 				}
-				// riempio temp progressivamente.
-				String temp2 = new String(buffer, 0, current);
-				// Each chunk is decoded on its own, so a multibyte character split across two
-				// reads comes out garbled.
-				temp += temp2;
+				// raccolgo i byte e li decodifico alla fine, così un carattere multibyte diviso tra
+				// due letture resta intero.
+				letti.write(buffer, 0, current);
 			}
+			temp = letti.toString();
 			
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			// errore di rete o HTTP: il chiamante riceve arg1=-1, non un corpo vuoto o parziale
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e2) {}
+			message.what = 1;
+			message.arg1 = -1;
+			handler.sendMessage(message);
+			return;
+		}
 
 		try {
 			message.what = 1;
@@ -107,12 +115,12 @@ public class DownloadThread extends Thread {
 	}
 	
 	/**
-	 * Calling this before the stream is open throws a NullPointerException, because inputStream is
-	 * still null.
+	 * Before the stream is open there is nothing to close, and the thread is only interrupted.
 	 */
 	public void cancel() { // usato dal activityhandler per interrompere il thread
 		try {
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 			interrupt();
 		} catch (IOException e) {
 		}

@@ -65,8 +65,8 @@ public class ListaPazientiTSThread extends Thread {
 
 	public void run() {
 		
-		// Looper.loop() at the end never returns on its own, so this thread keeps running after
-		// the result has been posted.
+		// The looper is quit before Looper.loop() at the end, so this thread ends once the result
+		// has been posted.
 		Looper.prepare();
 
 		HttpClient cl = getThreadSafeHttpClient();
@@ -148,6 +148,7 @@ public class ListaPazientiTSThread extends Thread {
 			e.printStackTrace();
 			notifyMessage("KO");
 		}
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 	

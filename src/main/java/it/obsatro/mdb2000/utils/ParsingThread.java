@@ -13,7 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Applies server updates to existing certificates and then posts what=2 to the handler.
+ * Applies server updates to existing certificates and then posts what=2 to the handler, or
+ * arg1=-1 when the JSON cannot be read.
  */
 public class ParsingThread extends Thread  {
 
@@ -39,8 +40,7 @@ public class ParsingThread extends Thread  {
 			message.what = 2; // certificati
 		    message.arg1 = 0; // positivo
 		} catch (JSONException e) {
-			// Parsing errors are caught inside parseJSON, so this branch is not reached from it. A
-			// malformed root therefore still reports success.
+			// A malformed root, or one without the certificate array, reports failure here.
 			message.arg1 = -1; // negativo
 		}
 		
@@ -93,7 +93,7 @@ public class ParsingThread extends Thread  {
 					}
 			    }
 			}
-		   } catch (Exception e) {
+		   } catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}

@@ -181,6 +181,8 @@ public class SendCertificatoTSThread extends Thread {
 			e.printStackTrace();
 			notifyMessage("KO");
 		}
+		// l'esito è già inviato e l'SMS parte da un AsyncTask: il looper si chiude e il thread termina
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 	
@@ -273,7 +275,7 @@ public class SendCertificatoTSThread extends Thread {
 		protected String doInBackground(String... params)
 		{
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "http://203.0.113.10") + "/moby/sendAPP.asp");
+			HttpPost httppost = new HttpPost(mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("server", "https://203.0.113.10") + "/moby/sendAPP.asp");
 
 			try
 			{

@@ -66,7 +66,11 @@ public class UpdateService extends Service {
 			
 			Uri certUri = MDB2000ContentProvider.CERTIFICATI_DAINVIARE_URI;
 			Cursor mCursor = myCR.query(certUri, null, null, null, null);
-			while (mCursor.moveToNext()) {
+			// una riga malformata (es. una data nulla) si salta e resta da inviare; le altre partono
+			while (mCursor.moveToNext()) try {
+				cognNome = "";
+				codFiscPaz = "";
+				residCap = residComune = residIndirizzo = residProv = "";
 				if (regione.equalsIgnoreCase("Lombardia")) {
 					JSONObject jObj = new JSONObject();
 	
@@ -147,7 +151,7 @@ public class UpdateService extends Service {
 
 					IncomingHandler handler = new IncomingHandler(this);
 					SendCertificatoThread thr = new SendCertificatoThread(
-							handler, appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/insCertificato.aspx", jObj,
+							handler, appSettings.getString("server", "https://203.0.113.10") + "/mdbMobile/insCertificato.aspx", jObj,
 							idCert);
 					thr.start();
 				} else {
@@ -225,6 +229,8 @@ public class UpdateService extends Service {
 
 				}
 
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			mCursor.close();
@@ -294,7 +300,7 @@ public class UpdateService extends Service {
 				
 				
 				IncomingHandler handler = new IncomingHandler(this);
-				SendRicetteThread thr = new SendRicetteThread(this, handler, appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/insRicette.aspx", jRoot, 1, mCursor2.getLong(mCursor2.getColumnIndex("_id")));
+				SendRicetteThread thr = new SendRicetteThread(this, handler, appSettings.getString("server", "https://203.0.113.10") + "/mdbMobile/insRicette.aspx", jRoot, 1, mCursor2.getLong(mCursor2.getColumnIndex("_id")));
 				thr.start();				
 			}
 			
@@ -364,7 +370,7 @@ public class UpdateService extends Service {
 			if (curVisite.moveToFirst()) {
 
 				IncomingHandler handler = new IncomingHandler(this);
-				SendVisiteThread thr = new SendVisiteThread(this, handler, appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/insVisite.aspx", jRoot, curVisite.getCount());
+				SendVisiteThread thr = new SendVisiteThread(this, handler, appSettings.getString("server", "https://203.0.113.10") + "/mdbMobile/insVisite.aspx", jRoot, curVisite.getCount());
 				thr.start();
 			
 			}
@@ -402,7 +408,7 @@ public class UpdateService extends Service {
 		
 		new Thread() {
 			public void run() {
-				String urlPath = appSettings.getString("server", "http://203.0.113.10") + "/mdbMobile/updateCertificati.aspx?codMedico=" + codiceMedico;
+				String urlPath = appSettings.getString("server", "https://203.0.113.10") + "/mdbMobile/updateCertificati.aspx?codMedico=" + codiceMedico;
 				Looper.prepare();
 	        	HttpClient client = new DefaultHttpClient();
 		        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
@@ -422,6 +428,8 @@ public class UpdateService extends Service {
 					e.printStackTrace();
 				}
 		        
+		        // nessuno attende il messaggio di ParsingThread: il looper si chiude e il thread termina
+		        Looper.myLooper().quit();
 		        Looper.loop();
 			}
 		}.start();

@@ -10,8 +10,10 @@ import android.util.Log;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -21,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background worker that walks the home-visit rows, checks connectivity, reads the response of the
- * configured URL and reports back through exactly one Message to the handler.
+ * Background worker that walks the home-visit rows, checks connectivity, posts them as JSON to the
+ * configured URL, reads the response and reports back through exactly one Message to the handler.
  */
 public class UploadVisiteThread extends Thread
 {
@@ -33,7 +35,7 @@ public class UploadVisiteThread extends Thread
 	URLConnection urlConnection;
 	JSONObject jRoot = new JSONObject();
 	JSONArray jArr = new JSONArray();
-	InputStream inputStream = null;
+	volatile InputStream inputStream = null;
 	boolean wifiConnected = false;
 	boolean mobileConnected = false;
 	String ssnID = "";
@@ -74,7 +76,7 @@ public class UploadVisiteThread extends Thread
 		
 		String cReg = this.mContext.getSharedPreferences("MyPreferences", 0).getString("CodReg","");
 		
-		Cursor curVisite = mContext.getContentResolver().query(MDB2000ContentProvider.VISITEDOMIC_URI,null,null,null,null);
+		Cursor curVisite = mContext.getContentResolver().query(MDB2000ContentProvider.VISITEDOMIC_URI,new String[] { "visite_domiciliari.*" },null,null,null);
 
 		
 		while (curVisite.moveToNext()) {
@@ -94,11 +96,8 @@ public class UploadVisiteThread extends Thread
 			if (!cursorPaz.isClosed())
 				cursorPaz.close();
 		
-			JSONObject jRoot = new JSONObject();
-
+			// jRoot e jArr sono i campi: le visite si sommano in un solo invio
 			try {
-				
-				JSONArray jArr = new JSONArray();
 				
 				JSONObject jObj = new JSONObject();
 				
@@ -122,15 +121,16 @@ public class UploadVisiteThread extends Thread
 			}			
 		
 		}
+		curVisite.close();
 		
 		updateConnectedFlags();
 		
-		// Without an active connection the message still carries what=1 and arg1=0, with an empty
+		// Without an active connection the message carries what=1 and arg1=-1, with an empty
 		// string as obj.
 		if (!wifiConnected && !mobileConnected) {
 			message.what=1;
 			message.obj= "";
-			message.arg1 = 0;
+			message.arg1 = -1;
 		}
 		else
 		{
@@ -140,10 +140,16 @@ public class UploadVisiteThread extends Thread
 			int current;
 			String temp="";
 			String read=""; 
+			ByteArrayOutputStream letti = new ByteArrayOutputStream();
 			
 			try
 			{
 				urlConnection = url.openConnection();
+				urlConnection.setDoOutput(true);
+				urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+				OutputStream os = urlConnection.getOutputStream();
+				os.write(jRoot.toString().getBytes("UTF-8"));
+				os.close();
 				inputStream = urlConnection.getInputStream();
 				
 				while(true)
@@ -154,17 +160,23 @@ public class UploadVisiteThread extends Thread
 					if((current = inputStream.read(buffer))==-1)
 						break;
 					
-					temp = new String(buffer,0,current);
-					read += temp;
+					letti.write(buffer,0,current);
 				}
+				read = letti.toString(); // decodificato intero: un carattere multibyte non si spezza
 				
 				inputStream.close();
 				
 			}	
-			catch (IOException e) {}
+			catch (IOException e)
+			{
+				// errore di rete o del server: arg1=-1, senza la risposta parziale
+				try { if (inputStream != null) inputStream.close(); } catch (IOException e2) {}
+				message.what=1;
+				message.arg1 = -1;
+				handler.sendMessage(message);
+				return;
+			}
 			
-			// If an IOException occurs, read keeps whatever arrived before the failure, possibly
-			// "".
 			try
 			{	
 				message.what=1;
@@ -186,7 +198,8 @@ public class UploadVisiteThread extends Thread
 	{
 		try
 		{
-			inputStream.close();
+			if (inputStream != null)
+				inputStream.close();
 			// This is reached only if close did not throw. A failed close skips the interrupt.
 			interrupt();
 		}
