@@ -11,13 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import it.obsatro.mdb2000.database.MDB2000DatabaseHelper;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: indirizzo di residenza / reperibilità, aperto dal modulo certificato e restituito al modulo. */
@@ -72,7 +70,7 @@ public class ReperibilitaTest extends ConServerSimulato {
 	@Test
 	public void reperibilitaRifiutaCampiCortiPoiVaAlSistemaTS() throws Exception {
 		CertificatiTest.medicoTS("1234567890");
-		new MDB2000DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+		PazienteTest.db().execSQL(
 				"insert into comuni_italiani (codice_istat, comune, provincia, regione, cap) values ('058104', 'Tivoli', 'RM', 'Lazio', '00019')");
 		CertificatoActivity modulo = CertificatiTest.apri(CertificatiTest.paziente("Roma", "00118"), CertificatoActivity.class);
 		modulo.findViewById(R.id.chkReperib).performClick();

@@ -138,7 +138,6 @@ public class UploadVisiteThread extends Thread
 			
 			byte[] buffer = new byte[1024];
 			int current;
-			String temp="";
 			String read=""; 
 			ByteArrayOutputStream letti = new ByteArrayOutputStream();
 			
