@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: il menu Agenda apre WebViewActivity sulla pagina dell'agenda del medico, col suo titolo. */
+/** Il menu Agenda apre WebViewActivity sulla pagina dell'agenda del medico, col suo titolo. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
 

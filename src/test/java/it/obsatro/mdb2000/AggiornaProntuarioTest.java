@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: il prontuario si aggiorna da farmaci.csv del server di studio. */
+/** Il prontuario si aggiorna da farmaci.csv del server di studio. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDownloadManagerSimulato.class)
 public class AggiornaProntuarioTest extends ConServerSimulato {

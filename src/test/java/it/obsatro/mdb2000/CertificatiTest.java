@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15, 17 e la parte certificati del 18: Sistema TS, INPS e gateway SMS simulati; regole di CrittografiaTS e XMLParser. */
+/** Certificati di malattia: Sistema TS, INPS e gateway SMS simulati; regole di CrittografiaTS e XMLParser. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatiTest extends ConServerSimulato {
 
@@ -149,7 +149,7 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	@Test
-	public void job15_sistemaTS_protocolloSalvatoESms() throws Exception {
+	public void sistemaTS_protocolloSalvatoESms() throws Exception {
 		medicoTS("1234567890");
 		CertificatoActivity act = apri(paziente("Roma", "00118"), CertificatoActivity.class);
 		assertEquals("VERDI LUCA", ((TextView) act.findViewById(R.id.txtPazCert)).getText().toString());
@@ -176,7 +176,7 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	@Test
-	public void job15_lombardia_inviatoAlServerDiStudio() throws Exception {
+	public void lombardia_inviatoAlServerDiStudio() throws Exception {
 		CertificatoActivity act = apri(paziente("Milano", "20121"), CertificatoActivity.class);
 		((EditText) act.findViewById(R.id.txtMotivazione)).setText("Lombalgia");
 		act.findViewById(R.id.btnSend).performClick();
@@ -198,7 +198,7 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	@Test
-	public void job15_rifiutoSistemaTS_cancellaLaRiga() throws Exception {
+	public void rifiutoSistemaTS_cancellaLaRiga() throws Exception {
 		medicoTS("");
 		CertificatoActivity act = apri(paziente("Roma", "00118"), CertificatoActivity.class);
 		((EditText) act.findViewById(R.id.txtMotivazione)).setText("Lombalgia");
@@ -210,7 +210,7 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	@Test
-	public void job15_validazione() throws Exception {
+	public void validazione() throws Exception {
 		medicoTS("1234567890");
 		CertificatoActivity act = apri(paziente(null, null), CertificatoActivity.class);
 		TextView inizio = act.findViewById(R.id.txtInizio), fine = act.findViewById(R.id.txtFine);
@@ -248,7 +248,7 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	@Test
-	public void job17_elencoPdfEAnnullo() throws Exception {
+	public void elencoPdfEAnnullo() throws Exception {
 		medicoTS("1234567890");
 		long idPaz = paziente("Roma", "00118");
 		long daInviare = certificato("20250110", 1, null, "", null);
@@ -301,7 +301,7 @@ public class CertificatiTest extends ConServerSimulato {
 	}
 
 	@Test
-	public void job18_updateServiceInviaAlSistemaTS() throws Exception {
+	public void updateServiceInviaAlSistemaTS() throws Exception {
 		medicoTS("1234567890");
 		paziente("Roma", "00118");
 		String oggi = new SimpleDateFormat("yyyyMMdd").format(oggiPiu(0).getTime());

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: il menu Ricette mostra gli esiti che il server di studio ha registrato. */
+/** Il menu Ricette mostra gli esiti che il server di studio ha registrato. */
 @RunWith(RobolectricTestRunner.class)
 public class EsitiRicetteTest extends ConServerSimulato {
 

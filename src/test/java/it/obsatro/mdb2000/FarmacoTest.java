@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: scheda farmaco, con equivalenti e monografia. */
+/** Scheda farmaco, con equivalenti e monografia. */
 @RunWith(RobolectricTestRunner.class)
 public class FarmacoTest {
 

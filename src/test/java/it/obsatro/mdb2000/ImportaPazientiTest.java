@@ -32,7 +32,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: importazione dei pazienti dal server di studio (menu aggiorna della lista pazienti). */
+/** Importazione dei pazienti dal server di studio (menu aggiorna della lista pazienti). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDownloadManagerSimulato.class)
 public class ImportaPazientiTest extends ConServerSimulato {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: impostazioni del medico (regione, ASL, schema di sblocco, validazione e salvataggio). */
+/** Impostazioni del medico (regione, ASL, schema di sblocco, validazione e salvataggio). */
 @RunWith(RobolectricTestRunner.class)
 public class ImpostazioniTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: dalla scheda farmaco, "monografia" mostra le sezioni scaricate dal server di studio. */
+/** Dalla scheda farmaco, "monografia" mostra le sezioni scaricate dal server di studio. */
 @RunWith(RobolectricTestRunner.class)
 public class MonografiaTest extends ConServerSimulato {
 

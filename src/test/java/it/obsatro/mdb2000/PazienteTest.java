@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 6 (scheda paziente) e job 7 (farmaco aggiunto alla terapia dal prontuario). */
+/** Scheda paziente e farmaco aggiunto alla terapia dal prontuario. */
 @RunWith(RobolectricTestRunner.class)
 public class PazienteTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: lista pazienti ordinata con data di nascita, ricerca per prefisso, tocco che apre la scheda. */
+/** Lista pazienti ordinata con data di nascita, ricerca per prefisso, tocco che apre la scheda. */
 @RunWith(RobolectricTestRunner.class)
 public class PazientiTest {
 

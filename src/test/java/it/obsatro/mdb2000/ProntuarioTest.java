@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: prontuario in consultazione (dal menu principale) e come selettore. */
+/** Prontuario in consultazione (dal menu principale) e come selettore. */
 @RunWith(RobolectricTestRunner.class)
 public class ProntuarioTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: indirizzo di residenza / reperibilità, aperto dal modulo certificato e restituito al modulo. */
+/** Indirizzo di residenza / reperibilità, aperto dal modulo certificato e restituito al modulo. */
 @RunWith(RobolectricTestRunner.class)
 public class ReperibilitaTest extends ConServerSimulato {
 

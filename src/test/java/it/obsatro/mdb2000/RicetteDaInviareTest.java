@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: le ricette da inviare (dainviare=1) elencate, selezionate, inviate a insRicette e azzerate. */
+/** Le ricette da inviare (dainviare=1) elencate, selezionate, inviate a insRicette e azzerate. */
 @RunWith(RobolectricTestRunner.class)
 public class RicetteDaInviareTest extends ConServerSimulato {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: la terapia del paziente, modifica e aggiunta di ricette, invio DEM delle selezionate. */
+/** La terapia del paziente, modifica e aggiunta di ricette, invio DEM delle selezionate. */
 @RunWith(RobolectricTestRunner.class)
 public class RicetteTest extends ConServerSimulato {
 

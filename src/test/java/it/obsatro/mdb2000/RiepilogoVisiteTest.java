@@ -20,7 +20,7 @@ import stubserver.ServerSimulato;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: il riepilogo mostra tutte le visite, la più recente prima; aggiorna avvia UpdateService. */
+/** Il riepilogo mostra tutte le visite, la più recente prima; aggiorna avvia UpdateService. */
 @RunWith(RobolectricTestRunner.class)
 public class RiepilogoVisiteTest extends ConServerSimulato {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: il launcher con uno schema salvato chiede lo schema; quello giusto sblocca, cinque errati chiudono. */
+/** Il launcher con uno schema salvato chiede lo schema; quello giusto sblocca, cinque errati chiudono. */
 @RunWith(RobolectricTestRunner.class)
 public class SbloccoTest {
 

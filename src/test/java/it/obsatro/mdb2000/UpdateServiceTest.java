@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: UpdateService invia ricette, visite e certificato lombardo in sospeso e applica updateCertificati. */
+/** UpdateService invia ricette, visite e certificato lombardo in sospeso e applica updateCertificati. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest extends ConServerSimulato {
 

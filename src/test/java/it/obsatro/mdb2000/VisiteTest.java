@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: visite domiciliari di un paziente (inserimento dal calendario, cambio tipo, modifica, eliminazione, prossima). */
+/** Visite domiciliari di un paziente (inserimento dal calendario, cambio tipo, modifica, eliminazione, prossima). */
 @RunWith(RobolectricTestRunner.class)
 public class VisiteTest {
 
