@@ -221,7 +221,7 @@ public class MonografiaActivity extends Activity {
 
 		} catch (JSONException e) {
 			// risposta non valida: nessuna sezione mostrata
-			((ProgressBar) findViewById(R.id.pb)).setVisibility(View.GONE);
+			findViewById(R.id.pb).setVisibility(View.GONE);
 			Toast.makeText(this, "Monografia non disponibile.", Toast.LENGTH_LONG).show();
 		}
 

@@ -77,7 +77,7 @@ public class PazienteActivity extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setDisplayShowHomeEnabled(true);
 
-		dividerMail = (View) findViewById(R.id.dividerEmail);
+		dividerMail = findViewById(R.id.dividerEmail);
 
 		rowIndirizzo = (TableRow) findViewById(R.id.rowIndirizzo);
 		rowTel = (TableRow) findViewById(R.id.rowTelefono);
@@ -465,7 +465,7 @@ public class PazienteActivity extends Activity {
 		while (cursorEse.moveToNext()) {
 
 			// rendi visibile il divider delle esenzioni
-			View divider = (View) findViewById(R.id.dividerEsenzione);
+			View divider = findViewById(R.id.dividerEsenzione);
 			divider.setVisibility(0);
 
 			// Marks the last row so it gets no trailing divider; with 3 rows, position 2 gives 2 +

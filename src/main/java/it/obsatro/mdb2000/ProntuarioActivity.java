@@ -213,7 +213,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
             return false;
         }
  
-            long id = ((ProntuarioAdapter) this.getListAdapter()).getItemId(info.position);
+            long id = this.getListAdapter().getItemId(info.position);
 
             int menuItemIndex = item.getItemId();
              Intent intn;

@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
@@ -51,7 +50,7 @@ public class ReperibilitaActivity extends Activity {
 		}
 		if (getIntent().getExtras().getString("cognome").isEmpty()){
 			((TextView) findViewById(R.id.txtReperib)).setText("Residenza");
-			((TableRow) findViewById(R.id.tableRow0)).setVisibility(View.GONE);
+			findViewById(R.id.tableRow0).setVisibility(View.GONE);
 		}
 		txtCap.setText(getIntent().getExtras().getString("residCAP"));
 		txtProv.addTextChangedListener(new TextWatcher() {
