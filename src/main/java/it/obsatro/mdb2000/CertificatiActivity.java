@@ -287,7 +287,7 @@ public class CertificatiActivity extends ListActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case (MODIFY_DATA_FINE): {
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Calendar dtFine = (Calendar) data.getExtras().get("date");
 				Long idCertif = data.getLongExtra("idCertif", 0);
 				ContentValues values = new ContentValues();

@@ -182,7 +182,7 @@ public class CertificatoActivity extends FragmentActivity {
 					Bundle bundle = new Bundle();
 	
 				    bundle.putString("dialogTitle", "Inizio malattia");
-				    bundle.putInt("startDayOfWeek", 1);
+				    bundle.putInt("startDayOfWeek", CaldroidFragment.SUNDAY);
 				    bundle.putBoolean("fitAllMonths", false);
 				    bundle.putInt("month", startDate.get(Calendar.MONTH) + 1); //perchè in questa sede i mesi vanno da 1 a 12 anziché da 0 a 11
 				    bundle.putInt("year", startDate.get(Calendar.YEAR));
@@ -202,7 +202,7 @@ public class CertificatoActivity extends FragmentActivity {
 					Bundle bundle = new Bundle();
 	
 				    bundle.putString("dialogTitle", "Fine malattia");
-				    bundle.putInt("startDayOfWeek", 1);
+				    bundle.putInt("startDayOfWeek", CaldroidFragment.SUNDAY);
 				    bundle.putBoolean("fitAllMonths", false);
 				    bundle.putInt("month", endDate.get(Calendar.MONTH) + 1); //perchè in questa sede i mesi vanno da 1 a 12 anziché da 0 a 11
 				    bundle.putInt("year", endDate.get(Calendar.YEAR));
@@ -279,7 +279,7 @@ public class CertificatoActivity extends FragmentActivity {
 				if(validaCampi()){
 					buttonSend.setEnabled(false);
 					IncomingHandler handler;
-					SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+					SharedPreferences settings = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 					String cR = settings.getString("codRegione", "");
 					String cA = settings.getString("codASL","");
 					if(cR.equalsIgnoreCase("190") && cA.substring(0, 1).equalsIgnoreCase("1") ){
@@ -414,7 +414,7 @@ public class CertificatoActivity extends FragmentActivity {
     
     
     public boolean validaCampi(){
-    	String cR = getSharedPreferences("MyPreferences", 0).getString("codRegione", "");
+    	String cR = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("codRegione", "");
     	boolean risposta = true;
     	String inizio = dfSISS.format(startDate.getTime());
 		String fine = dfSISS.format(endDate.getTime());

@@ -38,7 +38,7 @@ public class EsitiRicetteActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pazienti);
 
-		SharedPreferences pref = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		String cReg = pref.getString("CodReg", "");
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);

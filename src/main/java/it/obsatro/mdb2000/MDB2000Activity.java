@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -287,7 +288,7 @@ public class MDB2000Activity extends ListActivity implements SearchView.OnQueryT
 		    String cAsl = appSettings.getString("codASL", "");
 		    
 	    	wv.getSettings().setJavaScriptEnabled(true);
-	    	wv.setBackgroundColor(0x00000000);
+	    	wv.setBackgroundColor(Color.TRANSPARENT);
 			wv.setPadding(0, 0, 0, 0); 
 			wv.setFocusable(false);
 			

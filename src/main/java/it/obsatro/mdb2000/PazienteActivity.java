@@ -311,9 +311,9 @@ public class PazienteActivity extends Activity {
 
 		case REQUEST_FARMACO_CODE:
 
-			// 0 is RESULT_CANCELED, so any other code, RESULT_OK included, goes on and reads the
+			// Any code other than RESULT_CANCELED, RESULT_OK included, goes on and reads the
 			// returned intent.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 
 				long idF = data.getLongExtra("idFar", -1);
 
@@ -466,7 +466,7 @@ public class PazienteActivity extends Activity {
 
 			// rendi visibile il divider delle esenzioni
 			View divider = findViewById(R.id.dividerEsenzione);
-			divider.setVisibility(0);
+			divider.setVisibility(View.VISIBLE);
 
 			// Marks the last row so it gets no trailing divider; with 3 rows, position 2 gives 2 +
 			// 1 == 3.

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -281,7 +282,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
 					if (refreshing) {
 						if (mRefreshIndeterminateProgressView == null) {
 			                LayoutInflater inflater = (LayoutInflater) getApplicationContext().
-			                        getSystemService("layout_inflater");
+			                        getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			                    mRefreshIndeterminateProgressView = inflater.inflate(
 			                            R.layout.actionbar_indeterminate_progress, null);
 			                }
@@ -493,7 +494,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
        		String cRegione = appSettings.getString("codRegione", "");
        		String cAsl = appSettings.getString("codASL", "");
      		wv.getSettings().setJavaScriptEnabled(true);
-     		wv.setBackgroundColor(0);
+     		wv.setBackgroundColor(Color.TRANSPARENT);
      		wv.setPadding(0, 0, 0, 0);
      		wv.setFocusable(false);
      	    wv.getSettings().setBuiltInZoomControls(false);

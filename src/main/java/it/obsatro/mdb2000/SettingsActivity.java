@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity {
 				((TextView) parentView.getChildAt(0)).setTextAppearance(getApplicationContext(), R.style.list_item_wh);
 
 				// legge la posizione della regione dal registro
-				int posPrefs = getSharedPreferences("MyPreferences", 0).getInt("spnRegione", -1);
+				int posPrefs = getSharedPreferences("MyPreferences", MODE_PRIVATE).getInt("spnRegione", -1);
 				// se regione è cambiata riconfigura l'ASL con la nuova regione
 				if (position != posPrefs || regioneModificata > 1) // evita che
 																	// viene
@@ -242,7 +242,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void savePrefs() {
-		SharedPreferences appSettings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences appSettings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = appSettings.edit();
 		// campi del form
 		prefEditor.putString("CodReg", txtCodReg.getText().toString());
@@ -282,7 +282,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void loadPrefs() {
-		SharedPreferences appSettings = getSharedPreferences("MyPreferences", 0);
+		SharedPreferences appSettings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 		txtCognome.setText(appSettings.getString("CognomeMedico", ""));
 		txtCodReg.setText(appSettings.getString("CodReg", ""));
 		txtCodFisc.setText(appSettings.getString("CodFisc", ""));

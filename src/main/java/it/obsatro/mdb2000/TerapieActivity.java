@@ -163,7 +163,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case ADD_FARMACO_CODE:
-			if (resultCode==0) return;
+			if (resultCode==RESULT_CANCELED) return;
 			long idF =data.getLongExtra("idFar",-1);
 			if (idF==-1) return;
 			

@@ -65,7 +65,7 @@ public class CertificatiTest extends ConServerSimulato {
 
 	/** Medico del Lazio: i certificati vanno al Sistema TS. */
 	static void medicoTS(String pin) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit().putString("descRegione", "Lazio").putString("codRegione", "120")
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("descRegione", "Lazio").putString("codRegione", "120")
 				.putString("codASL", "201").putString("pswTS", "segreta").putString("PINcode", pin).commit();
 	}
 
@@ -278,7 +278,7 @@ public class CertificatiTest extends ConServerSimulato {
 		String pdf = new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), "ISO-8859-1");
 		assertTrue(pdf.startsWith("%PDF-") && pdf.contains("900000555") && pdf.contains(CF));
 		// in Lombardia il PDF del server di studio
-		ctx.getSharedPreferences("MyPreferences", 0).edit().putString("descRegione", "Lombardia").commit();
+		ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("descRegione", "Lombardia").commit();
 		act.onContextItemSelected(voce(0, 3));
 		assertEquals(server.indirizzo() + "/mdbMobile/pdf/20150099.pdf", shadowOf(act).getNextStartedActivity().getDataString());
 

@@ -39,6 +39,6 @@ public class PrimoAvvioTest {
 		assertEquals(LockPatternActivity.class.getName(), traccia.getComponent().getClassName());
 		assertEquals("schema", traccia.getStringExtra(LockPatternActivity._Pattern));
 		assertNull(shadowOf(secondo).getNextStartedActivity());
-		assertEquals(1, secondo.getSharedPreferences("RateThisApp", 0).getLong("avvii", 0));
+		assertEquals(1, secondo.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).getLong("avvii", 0));
 	}
 }

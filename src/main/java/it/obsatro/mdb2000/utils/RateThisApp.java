@@ -16,7 +16,7 @@ public class RateThisApp {
 	private final static int LAUNCHES = 7;
 
 	public static void app_launched(final Context c) {
-		final SharedPreferences prefs = c.getSharedPreferences("RateThisApp", 0);
+		final SharedPreferences prefs = c.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("nonchiedere", false)) return;
 
 		// conto gli avvii e memorizzo la data del primo

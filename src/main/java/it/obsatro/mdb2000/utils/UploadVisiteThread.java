@@ -74,7 +74,7 @@ public class UploadVisiteThread extends Thread
 	{
 		Message message = new Message();
 		
-		String cReg = this.mContext.getSharedPreferences("MyPreferences", 0).getString("CodReg","");
+		String cReg = this.mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("CodReg","");
 		
 		Cursor curVisite = mContext.getContentResolver().query(MDB2000ContentProvider.VISITEDOMIC_URI,new String[] { "visite_domiciliari.*" },null,null,null);
 
