@@ -195,10 +195,10 @@ public class MonografiaActivity extends Activity {
 		}
 	}
 
-	private void jsonprocessing(String c) {
+	private void jsonprocessing(String jsonString) {
 		JSONArray monografia;
 		try {
-			monografia = new JSONArray(c);
+			monografia = new JSONArray(jsonString);
 
 			for (int i = 0; i < monografia.length(); i++) {
 

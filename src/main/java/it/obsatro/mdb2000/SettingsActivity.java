@@ -123,8 +123,8 @@ public class SettingsActivity extends Activity {
 		loadPrefs();
 
 		// listener PATTERN
-		Button btnPatternn = (Button) findViewById(R.id.btnPattern);
-		btnPatternn.setOnClickListener(new View.OnClickListener() {
+		Button btnPattern = (Button) findViewById(R.id.btnPattern);
+		btnPattern.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Create the lock pattern activity
 				Intent intent = new Intent(SettingsActivity.this, LockPatternActivity.class);

@@ -64,7 +64,7 @@ public class TerapieActivity extends ListActivity implements LoaderManager.Loade
 		btnStampa = (Button) findViewById(R.id.btnPrint);
 		btnStampa.setOnClickListener(new Button.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				inviaJSON();
 			}
 

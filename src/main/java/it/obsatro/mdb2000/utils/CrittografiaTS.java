@@ -34,8 +34,8 @@ public class CrittografiaTS {
 		  cipher.init(Cipher.ENCRYPT_MODE, pk);
 		  // With PKCS#1 padding, RSA can encrypt only a limited number of bytes, so long text
 		  // fails and an empty string comes back.
-		  byte[] plainText = cipher.doFinal(text.getBytes());
-		  cryptedText  = Base64.encodeToString(plainText, Base64.DEFAULT);
+		  byte[] cipherText = cipher.doFinal(text.getBytes());
+		  cryptedText  = Base64.encodeToString(cipherText, Base64.DEFAULT);
 		  
 		  
 		}catch(Exception e){

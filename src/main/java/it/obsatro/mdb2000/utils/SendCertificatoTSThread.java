@@ -252,8 +252,8 @@ public class SendCertificatoTSThread extends Thread {
 				}
 				HttpRequest request = (HttpRequest) context
 						.getAttribute(ExecutionContext.HTTP_REQUEST);
-				boolean idempotent = (request instanceof HttpEntityEnclosingRequest);
-				if (!idempotent)
+				boolean entityEnclosing = (request instanceof HttpEntityEnclosingRequest);
+				if (!entityEnclosing)
 				{
 					return true;
 				}
