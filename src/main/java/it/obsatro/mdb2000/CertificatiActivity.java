@@ -247,12 +247,11 @@ public class CertificatiActivity extends ListActivity implements
 						valori.put("tipo_operazione", "ANNULLAMENTO");
 						Uri certUri = getContentResolver().insert(MDB2000ContentProvider.CERTIFICATI_URI, valori);
 						String idAnnullamento = certUri.getLastPathSegment();
-						Integer idInteger = (int)id;
 						IncomingHandler handler = new IncomingHandler(CertificatiActivity.this);
 						DownloadThread dt = new DownloadThread(this, handler, 
 								appSettings.getString("server", "https://203.0.113.5") + "/mdbMobile/annullaCertificato.aspx?codMedico=" + cReg + 
 								"&protocollo=" + protocollo + "&id=" + idAnnullamento + "&idPadre=" + id + "&ssnid=" + ssnID, 
-								idInteger);
+								(int) id);
 						dt.start();	
 					} else {
 						String PINcodeCifrato = CrittografiaTS.encode(this, appSettings.getString("PINcode", ""), "sanitelcf");

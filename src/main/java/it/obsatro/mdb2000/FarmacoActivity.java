@@ -83,7 +83,7 @@ public class FarmacoActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				Intent intn = new Intent(getApplicationContext(), ProntuarioActivity.class);
-				intn.putExtra("Molecola", new StringBuilder().append(codiceMolecola).toString());
+				intn.putExtra("Molecola", "" + codiceMolecola);
 				intn.putExtra("consultazione", "SI");
 				startActivity(intn);
 				finish();
@@ -95,7 +95,7 @@ public class FarmacoActivity extends Activity{
 			public void onClick(View v) {
 				Intent intn = new Intent(getApplicationContext(), MonografiaActivity.class);
 				intn.putExtra("farmaco", txtFarmaco.getText().toString());
-				intn.putExtra("codMonografia", new StringBuilder().append(idMonografia).toString());
+				intn.putExtra("codMonografia", "" + idMonografia);
 				startActivityForResult(intn, 1);
 			}
 		});

@@ -118,7 +118,6 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
     		                	} catch (FileNotFoundException e) {
     		                		e.printStackTrace();
     		                	}
-    		                	c.getColumnIndex(DownloadManager.COLUMN_TITLE);
     		                	UpdateFarmaciThread t = new UpdateFarmaciThread(ProntuarioActivity.this, file, ProntuarioActivity.this.handler);
     		                	t.start();
     		                	dbH.close();
@@ -518,7 +517,7 @@ public class ProntuarioActivity extends ListActivity implements OnQueryTextListe
                 return true;
               }
     		  
-    		  public void  onReceivedError(WebView view, int errorCode, java.lang.String description, java.lang.String failingUrl) {
+    		  public void  onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     			view.setVisibility(View.GONE);
     		  }
   		});

@@ -171,7 +171,7 @@ public class ReperibilitaActivity extends Activity {
 			}
 			if (txtProv.getText().toString().length() < 2) {
 				txtProv.setError("campo obbligatorio");
-				risposta = false;;
+				risposta = false;
 			}
 
 		}

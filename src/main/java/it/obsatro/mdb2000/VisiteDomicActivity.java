@@ -149,7 +149,7 @@ public class VisiteDomicActivity extends ListActivity implements LoaderManager.L
 		menu.add(0, 0, 0, "Cambia tipo");
 		menu.add(0, 1, 0, "Modifica");
 		menu.add(1, 2, 0, "Elimina visita");
-	};
+	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {

@@ -244,8 +244,7 @@ public class MDB2000ContentProvider extends ContentProvider {
 	 */
 	public SQLiteDatabase getDatabase(){
 		// ontain DataBase
-		SQLiteDatabase db = database.getWritableDatabase();
-		return db;
+		return database.getWritableDatabase();
 		
 	}
 	
