@@ -26,9 +26,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caldroid.CaldroidFragment;
-import com.caldroid.CaldroidListener;
-import com.caldroid.WeekdayArrayAdapter;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
+import com.roomorama.caldroid.WeekdayArrayAdapter;
 
 import it.obsatro.mdb2000.contentprovider.MDB2000ContentProvider;
 import it.obsatro.mdb2000.utils.CrittografiaTS;

@@ -11,9 +11,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.caldroid.CaldroidFragment;
-import com.caldroid.CaldroidListener;
-import com.caldroid.WeekdayArrayAdapter;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
+import com.roomorama.caldroid.WeekdayArrayAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -1,5 +1,5 @@
-// Stand-in for com.caldroid.CaldroidListener (Caldroid calendar library), written from its callers in this app.
-package com.caldroid;
+// Stand-in for com.roomorama.caldroid.CaldroidListener (Caldroid calendar library), written from its callers in this app.
+package com.roomorama.caldroid;
 
 import android.view.View;
 

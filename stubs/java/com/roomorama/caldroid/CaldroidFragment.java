@@ -1,7 +1,7 @@
-// Stand-in for com.caldroid.CaldroidFragment (Caldroid calendar library), written from its callers in this app:
+// Stand-in for com.roomorama.caldroid.CaldroidFragment (Caldroid calendar library), written from its callers in this app:
 // one month with the weekday names, arrows and swipe to change month, the selected range marked and the days
 // before the minimum date disabled; it works as a dialog (show/dismiss) or embedded in a layout.
-package com.caldroid;
+package com.roomorama.caldroid;
 
 import android.app.Dialog;
 import android.graphics.Color;

@@ -1,5 +1,5 @@
-// Stand-in for com.caldroid.WeekdayArrayAdapter (Caldroid calendar library), written from its callers in this app.
-package com.caldroid;
+// Stand-in for com.roomorama.caldroid.WeekdayArrayAdapter (Caldroid calendar library), written from its callers in this app.
+package com.roomorama.caldroid;
 
 import android.content.Context;
 import android.graphics.Color;
